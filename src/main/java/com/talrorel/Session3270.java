@@ -215,6 +215,18 @@ public class Session3270
     {
         return insertMode;
     }
+
+
+    /**
+     * Returns whether the host has locked the keyboard.
+     *
+     * @throws TalrorelException
+     *         if the session is closed
+     */
+    public boolean isKeyboardLocked() throws TalrorelException
+    {
+        return connection.isKeyboardLocked();
+    }
     
 
     /**
@@ -1246,8 +1258,8 @@ public class Session3270
                     break;
                 case 44: // FIELD_MARK
                     writeString(fieldMarkString);
-                    // falls through to BACK_TAB
-                case 38: // BACK_TAB
+                    // falls through to TAB
+                case 38: // TAB
                     {
                         int[] pos = new int[1];
                         
@@ -1265,7 +1277,7 @@ public class Session3270
                         connection.setCursorPosition(pos[0]);
                     }
                     break;
-                case 39: // TAB
+                case 39: // BACK_TAB
                     {
                         int[] pos = new int[1];
                         
@@ -1327,7 +1339,7 @@ public class Session3270
                     }
                     break;
                 case 43: // ERASE_FIELDS
-                    connection.eraseAll();
+                    connection.eraseUnprotected();
                     connection.moveToFirstField();
                     break;
                 default:
@@ -1414,7 +1426,7 @@ public class Session3270
         }
 
         // throw away current compare buffer
-        connection.markSnapshot();
+        connection.clearPendingUpdate();
         
         if (changed && window != null)
         {
@@ -1501,7 +1513,7 @@ public class Session3270
         boolean changed = connection.hasPendingUpdate();
 
         // throw away current compare buffer
-        connection.markSnapshot();
+        connection.clearPendingUpdate();
         
         if (window != null)
         {

@@ -23,8 +23,8 @@ public class CellBuffer {
     CellBuffer(ScreenModel screen) {
         this.screen = screen;
         
-        int columns = screen.getModelColumns();
-        int rows = screen.getModelRows();
+        int columns = screen.getTransportColumns();
+        int rows = screen.getTransportRows();
         if (columns > 80) {
             altCells = new byte[columns * rows];
             mainCells = new byte[24 * 80];
@@ -94,7 +94,7 @@ public class CellBuffer {
     }
     
     void writeCell(byte flags, int addr) {
-        screen.clearCell(addr);
+        screen.clearChar(addr);
         cells[addr] = (byte) (VALID_FLAG | flags);
     }
     

@@ -994,8 +994,8 @@ public class ScreenModel {
 				break;
 			case ORDER_SF:
 				log.info("Start Field order");
-				// The attribute goes only into the field table; activeBuffer at that cell keeps
-				// its old byte.
+				// The attribute goes into the field table, and writeCell nulls activeBuffer at
+				// that cell.
 				byte attr = mapAttribute(ib.read());
 				fieldTable.writeCell(attr, curpos++);
 				updateCount++;
