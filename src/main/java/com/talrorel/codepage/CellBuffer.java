@@ -74,7 +74,7 @@ public class CellBuffer {
     
     public boolean isSpanPart (byte flag) {
         byte mask = (byte) (flag & MASK_SPAN);
-        return ((mask & 0xFF) != 0) && ((mask ^ (mask & 0xFF)) != 0);
+        return ((mask & 0xFF) != 0) && (mask != MASK_SPAN);
     }
 
     boolean isSpanPartAt(int addr) {

@@ -531,7 +531,7 @@ public class ScreenModel {
 
 	/**
 	 * Sends AID, cursor address, then every cell. Attribute cells go out as SF followed by the
-	 * stored attribute used as an index into ENCODE_TABLE; null data cells are sent as they are.
+	 * stored 6-bit attribute used as an index into ENCODE_TABLE; null data cells are sent as they are.
 	 */
 	private void readBuffer(byte aid) throws TalrorelException {
 		com.talrorel.util.DataBuffer ob = new com.talrorel.util.DataBuffer(activeBuffer.length);
@@ -540,7 +540,7 @@ public class ScreenModel {
 		for (int i = 0; i < activeBuffer.length; i++) {
 			if (fieldTable.isUsedAt(i)) {
 				ob.appendData(ORDER_SF);
-				ob.appendData(ENCODE_TABLE[fieldTable.getCell(i) & 0XFF]);
+				ob.appendData(ENCODE_TABLE[fieldTable.getCell(i) & 0X3F]);
 			} else
 				ob.appendData(activeBuffer[i]);
 		}
@@ -1024,17 +1024,17 @@ public class ScreenModel {
 					ib.skip(1);
 					fillChar = NULL_FILL_CHAR;
 				}
-				// The stop address is filled too. When addr is not after curpos the fill wraps, so
-				// addr == curpos fills the whole buffer. For example, on 1920 cells curpos 1900
-				// and addr 10 fill 1900-1919 and 0-10, and the position ends on 10.
+				// The fill stops before the stop address. When addr is not after curpos the fill
+				// wraps, so addr == curpos fills the whole buffer. For example, on 1920 cells
+				// curpos 1900 and addr 10 fill 1900-1919 and 0-9, and the position ends on 10.
 				if (addr > curpos) {
-					Arrays.fill(activeBuffer, curpos, addr + 1, fillChar);
-					fieldTable.clearRange(curpos, addr + 1);
+					Arrays.fill(activeBuffer, curpos, addr, fillChar);
+					fieldTable.clearRange(curpos, addr);
 				} else {
 					Arrays.fill(activeBuffer, curpos, activeBuffer.length, fillChar);
 					fieldTable.clearRange(curpos, activeBuffer.length);
-					Arrays.fill(activeBuffer, 0, addr + 1, fillChar);
-					fieldTable.clearRange(0, addr + 1);
+					Arrays.fill(activeBuffer, 0, addr, fillChar);
+					fieldTable.clearRange(0, addr);
 				}
 				updateCount++;
 				curpos = addr % activeBuffer.length;
@@ -1751,6 +1751,7 @@ public class ScreenModel {
 	public byte getFieldStart(int[] position) throws TalrorelException {
 		if (!open)
 			throw new TalrorelException(2, "Model is closed");
+		position[0]++;
 		return fieldTable.prevUsedWrapping(position);
 	}
 
