@@ -8,6 +8,7 @@
  * (port 3270 by default, 0 for a free one). It listens on 127.0.0.1 only.
  */
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -19,16 +20,17 @@ import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 public class Host3270 {
 	// telnet
-	static final int IAC = 255, DONT = 254, DO = 253, WONT = 252, WILL = 251, SB = 250;
+	static final int IAC = 255, DONT = 254, DO = 253, WILL = 251, SB = 250;
 	static final int AO = 245, IP = 244, BRK = 243, SE = 240, EOR = 239;
 	static final int OPT_BINARY = 0, OPT_TTYPE = 24, OPT_EOR = 25, OPT_TN3270E = 40;
-	static final int TT_IS = 0, TT_SEND = 1;
-	static final int E_CONNECT = 1, E_DEVICE_TYPE = 2, E_FUNCTIONS = 3, E_IS = 4, E_REQUEST = 7, E_SEND = 8;
+	static final int TT_SEND = 1;
+	static final int E_CONNECT = 1, E_DEVICE_TYPE = 2, E_FUNCTIONS = 3, E_IS = 4, E_SEND = 8;
 
 	// 3270 commands, orders, attributes and AIDs
 	static final int CMD_WRITE = 0xf1, CMD_ERASE_WRITE = 0xf5, CMD_READ_BUFFER = 0xf2, CMD_READ_MODIFIED = 0xf6;
@@ -84,7 +86,7 @@ public class Host3270 {
 	private ByteArrayOutputStream data = new ByteArrayOutputStream();
 
 	Host3270(Socket socket, String name) throws IOException {
-		in = new java.io.BufferedInputStream(socket.getInputStream());
+		in = new BufferedInputStream(socket.getInputStream());
 		out = socket.getOutputStream();
 		this.name = name;
 	}
@@ -125,7 +127,7 @@ public class Host3270 {
 				byte[] record = data.toByteArray();
 				data.reset();
 				// the TN3270E header: data type, request, response and a sequence number
-				payload = tn3270e ? java.util.Arrays.copyOfRange(record, Math.min(5, record.length), record.length) : record;
+				payload = tn3270e ? Arrays.copyOfRange(record, Math.min(5, record.length), record.length) : record;
 				return RECORD;
 			} else if (c >= WILL && c <= DONT) {
 				command = c;
@@ -173,7 +175,7 @@ public class Host3270 {
 			send(concat(bytes(IAC, SB, OPT_TN3270E, E_DEVICE_TYPE, E_IS), ascii(type), bytes(E_CONNECT), ascii(name), bytes(IAC, SE)));
 			byte[] functions = subnegotiation(); // TN3270E FUNCTIONS REQUEST <functions>
 			send(concat(bytes(IAC, SB, OPT_TN3270E, E_FUNCTIONS, E_IS),
-					java.util.Arrays.copyOfRange(functions, 3, functions.length), bytes(IAC, SE)));
+					Arrays.copyOfRange(functions, 3, functions.length), bytes(IAC, SE)));
 			tn3270e = true;
 		} else {
 			send(bytes(IAC, DO, OPT_TTYPE));
@@ -236,7 +238,7 @@ public class Host3270 {
 				logon("", false, false);
 			return true;
 		}
-		if (java.util.Arrays.equals(record, bytes(0x01, 0x5b, 0x61, 0x02))) { // test request
+		if (Arrays.equals(record, bytes(0x01, 0x5b, 0x61, 0x02))) { // test request
 			show("SYSREQ");
 			return true;
 		}

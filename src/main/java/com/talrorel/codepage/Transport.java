@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 
 import com.talrorel.util.DataBuffer;
@@ -308,7 +309,7 @@ public class Transport {
 		bytes.write(IAC);
 		bytes.write(SB);
 		bytes.writeBytes(head);
-		bytes.writeBytes(text.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+		bytes.writeBytes(text.getBytes(StandardCharsets.US_ASCII));
 		bytes.write(IAC);
 		bytes.write(SE);
 		write(bytes.toByteArray());
