@@ -211,6 +211,18 @@ public class SessionTest extends HostTest
 
 
     @Test
+    public void model5ShowsTheHostScreenInItsStandardSize() throws Exception
+    {
+        open(true, "talrorel.model", "5");
+        String[] screen = session.readScreen();
+        assertEquals(80, screen[0].length());
+        assertTrue(screen[3].startsWith(" COMMAND"));
+        command("WIDE");
+        assertEquals("ECHO WIDE", output());
+    }
+
+
+    @Test
     public void readFieldsWithTheirAttributes() throws Exception
     {
         open(false);

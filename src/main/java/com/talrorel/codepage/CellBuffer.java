@@ -285,7 +285,7 @@ public class CellBuffer {
     }
 
     boolean hasCellsSet() {
-        if (ByteArrayUtil.count(cells, (byte) 0x00) < (24 * 80))
+        if (ByteArrayUtil.count(cells, (byte) 0x00) < cells.length)
             return true;
         return false;
     }
