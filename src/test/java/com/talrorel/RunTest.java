@@ -58,7 +58,6 @@ public class RunTest extends HostTest
     public void windowShowsTheScreen() throws Exception
     {
         open(true, "window", "true");
-        SwingUtilities.invokeAndWait(() -> { });
         JTextArea[] text = new JTextArea[1];
         SwingUtilities.invokeAndWait(() ->
         {
@@ -82,9 +81,10 @@ public class RunTest extends HostTest
             {
                 return (JTextArea) component;
             }
-            if (component instanceof Container && find((Container) component) != null)
+            JTextArea found = component instanceof Container ? find((Container) component) : null;
+            if (found != null)
             {
-                return find((Container) component);
+                return found;
             }
         }
         return null;
