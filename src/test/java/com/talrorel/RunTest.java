@@ -1,6 +1,7 @@
 package com.talrorel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -131,13 +132,37 @@ public class RunTest extends HostTest
         open(true, "logFile", dir.resolve("recorded.log").toString(), "logLevel", "trace");
         session.close();
         Files.copy(dir.resolve("recorded.log"), dir.resolve("c:\\t\\trace.log"));
-        Files.writeString(dir.resolve("test.properties"), "talrorel.host=localhost\n");
-        Process child = new ProcessBuilder(JAVA, "-cp", new File("target/classes").getAbsolutePath(),
-                "com.talrorel.codepage.ScreenModel").directory(dir.toFile()).redirectErrorStream(true).start();
-        String printed = new String(child.getInputStream().readAllBytes());
-        assertTrue(child.waitFor(30, TimeUnit.SECONDS));
+        String printed = replay(dir);
         assertTrue(printed.contains("HOST STAND-IN LOGON"));
         assertTrue(printed.contains("READY TESTER"));
         assertTrue(printed.contains("LOGGED OFF"));
+
+        // 3270 mode; a Create Partition and a write while the keyboard is still locked; an Erase
+        // Write whose Erase Unprotected to Address wraps to address 0 and clears XYZ
+        dir = Files.createTempDirectory("replay");
+        Files.writeString(dir.resolve("c:\\t\\trace.log"), "(TRACE): Received ff fb 00 ff fd 00 ff fb 19 ff fd 19\n"
+                + "(TRACE): Received f3 00 07 0c 00 00 00 00 00 0d 40 00 f1 c2 11 c1 50 c4 d6 d5 c5 ff ef\n"
+                + "(TRACE): Received f5 c3 11 40 40 1d 40 11 40 d4 e7 e8 e9 11 40 4a 12 40 40 11 c1 50 c5 d9 c1 e2 c5 c4 ff ef\n");
+        printed = replay(dir);
+        assertTrue(printed.contains("DONE"));
+        assertTrue(printed.contains("ERASED"));
+        assertFalse(printed.contains("XYZ"));
+    }
+
+
+    /**
+     * Runs ScreenModel on the trace in the directory, as the README does, and returns what it prints.
+     */
+    private static String replay(Path dir) throws Exception
+    {
+        Files.writeString(dir.resolve("test.properties"), "talrorel.host=localhost\n");
+        Path out = dir.resolve("replay.out");
+        Process child = new ProcessBuilder(JAVA, "-cp", new File("target/classes").getAbsolutePath(),
+                "com.talrorel.codepage.ScreenModel").directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(out.toFile()).start();
+        boolean ended = child.waitFor(30, TimeUnit.SECONDS);
+        child.destroyForcibly();
+        assertTrue(ended);
+        return Files.readString(out);
     }
 }

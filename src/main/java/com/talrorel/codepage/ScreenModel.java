@@ -499,7 +499,7 @@ public class ScreenModel {
 				}
 			}
 			i++;
-		} while (i != stopIndex);
+		} while (i % activeBuffer.length != stopIndex % activeBuffer.length);
 	}
 
 	/**
@@ -1123,7 +1123,7 @@ public class ScreenModel {
 			case SFC_CREATE_PARTITION:
 				log.info("CreatePartition");
 				ib.skip(i);
-				setCursorPosition(0);
+				cursorPos = 0;
 				break;
 			case 0x01:
 				log.info("ReadPartition");
@@ -1366,7 +1366,8 @@ public class ScreenModel {
 
 	/**
 	 * length excludes the structured field header. Reading the partition byte leaves length - 1
-	 * bytes, and reading the type as well leaves length - 2.
+	 * bytes, reading the type as well leaves length - 2, and the orders of a write are the
+	 * length - 3 bytes after its WCC.
 	 */
 	private void outboundDs(com.talrorel.util.DataBuffer ib, int length) throws TalrorelException {
 		byte partition = ib.read();
@@ -1380,14 +1381,14 @@ public class ScreenModel {
 		case CMD_WRITE_NEG15:
 			log.info("Write");
 			readWcc(ib);
-			parseOrders(ib);
+			parseOrders(ib.read(length - 3));
 			break;
 		case CMD_ERASE_WRITE_NEG11:
 		case CMD_ERASE_WRITE_ALTERNATE:
 			log.info("EraseWrite(Alternate)");
 			eraseBuffer();
 			readWcc(ib);
-			parseOrders(ib);
+			parseOrders(ib.read(length - 3));
 			break;
 		case CMD_ERASE_UNPROTECTED_ALT:
 			log.info("EraseAllUnprotected");

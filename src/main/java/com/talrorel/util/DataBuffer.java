@@ -63,6 +63,18 @@ public class DataBuffer {
 	}
 
 	/**
+	 * Returns the next n bytes, or as many as there are, in a buffer of their own and moves past
+	 * them.
+	 */
+	public DataBuffer read(int n) {
+		DataBuffer part = new DataBuffer(n);
+		while (n-- > 0 && position < size) {
+			part.append(data[position++]);
+		}
+		return part;
+	}
+
+	/**
 	 * Moves the read position forward, at most to the end.
 	 */
 	public void skip(int n) {
