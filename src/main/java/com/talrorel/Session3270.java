@@ -79,6 +79,7 @@ public class Session3270
      * @throws TalrorelException
      *         if the session is already open, or
      *         a connection error occurs while opening, or
+     *         the logon fails, which closes the session, or
      *         an unexpected error has occurred
      */
     public void open() throws TalrorelException
@@ -140,6 +141,7 @@ public class Session3270
         if (!logon())
         {
             close();
+            throw new TalrorelException(3, "Logon failed");
         }
     }
 
@@ -2438,13 +2440,19 @@ public class Session3270
         {
             if (opened)
             {
-                logoff();
-                worker.interrupt();
-                if (window != null)
+                try
                 {
-                    window.close();
+                    logoff();
                 }
-                connection.close();
+                finally
+                {
+                    worker.interrupt();
+                    if (window != null)
+                    {
+                        window.close();
+                    }
+                    connection.close();
+                }
             }
         }
         finally

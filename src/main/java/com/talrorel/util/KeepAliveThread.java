@@ -8,7 +8,7 @@ import com.talrorel.codepage.ScreenModel;
  */
 public class KeepAliveThread extends Thread {
 	private static int DEFAULT_INTERVAL = 5 * 60 * 1000; //5 minutes
-	private int remaining;
+	private volatile int remaining;
 	private int interval;
 	private ScreenModel session;
 
@@ -48,7 +48,9 @@ public class KeepAliveThread extends Thread {
 					// Sleeps in one-second steps so reset() can restart the countdown during a
 					// wait. An interval of 2500 ms sleeps three times.
 					sleep(1000); //1 second
-					remaining -= 1000;
+					synchronized (this) {
+						remaining -= 1000;
+					}
 				}
 			} catch (InterruptedException e) {
 				// Catching InterruptedException clears the interrupt flag, so the loop has to be
@@ -70,7 +72,7 @@ public class KeepAliveThread extends Thread {
 	/**
 	 * Reset the interval period for this thread
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		remaining = interval;
 	}
 }
