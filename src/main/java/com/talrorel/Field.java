@@ -66,31 +66,31 @@ public class Field
 
     public boolean isProtected()
     {
-        return attribute != -1 && table.isBold((byte) attribute);
+        return attribute != -1 && table.isProtected((byte) attribute);
     }
 
 
     public boolean isNumeric()
     {
-        return attribute != -1 && table.isUnderline((byte) attribute);
+        return attribute != -1 && table.isNumeric((byte) attribute);
     }
 
 
     public boolean isIntensified()
     {
-        return attribute != -1 && table.isSpanHead((byte) attribute);
+        return attribute != -1 && table.isIntensified((byte) attribute);
     }
 
 
     public boolean isHidden()
     {
-        return attribute != -1 && !table.isPartialSpan((byte) attribute);
+        return attribute != -1 && !table.isDisplayed((byte) attribute);
     }
 
 
     public boolean isModified()
     {
-        return attribute != -1 && table.isMarked((byte) attribute);
+        return attribute != -1 && table.isModified((byte) attribute);
     }
 
 

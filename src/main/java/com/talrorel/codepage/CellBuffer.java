@@ -8,12 +8,12 @@ public class CellBuffer {
     private static final byte EMPTY_CELL = (byte) 0x00;
     private static final byte VALID_FLAG = (byte) 0b10000000;
     private static final byte NO_FLAGS = (byte) 0b00000000;
-    private static final byte FLAG_BOLD = (byte) 0b00100000;
-    private static final byte FLAG_UNDERLINE = (byte) 0b00010000;
-    private static final byte MASK_SPAN = (byte) 0b00001100;
-    private static final byte SPAN_HEAD = (byte) 0b00001000;
-    private static final byte SPAN_FULL = (byte) 0b00001100;
-    private static final byte FLAG_MARKED = (byte) 0b00000001;
+    private static final byte FLAG_PROTECTED = (byte) 0b00100000;
+    private static final byte FLAG_NUMERIC = (byte) 0b00010000;
+    private static final byte MASK_DISPLAY = (byte) 0b00001100;
+    private static final byte DISPLAY_INTENSIFIED = (byte) 0b00001000;
+    private static final byte DISPLAY_HIDDEN = (byte) 0b00001100;
+    private static final byte FLAG_MODIFIED = (byte) 0b00000001;
 
     private byte[] cells;
     private byte[] altCells;
@@ -25,9 +25,9 @@ public class CellBuffer {
         
         int columns = screen.getTransportColumns();
         int rows = screen.getTransportRows();
-        if (columns > 80) {
+        if (columns > ScreenModel.DEFAULT_COLUMNS) {
             altCells = new byte[columns * rows];
-            mainCells = new byte[24 * 80];
+            mainCells = new byte[ScreenModel.DEFAULT_BUFFER_SIZE];
             cells = mainCells;
         } else {
             cells = new byte[columns * rows];
@@ -40,49 +40,49 @@ public class CellBuffer {
         return !ByteArrayUtil.isAllZero(cells);
     }
     
-    public boolean isBold (byte flag) {
-        return ((flag & (FLAG_BOLD & 0xFF)) != 0);
+    public boolean isProtected (byte flag) {
+        return ((flag & (FLAG_PROTECTED & 0xFF)) != 0);
     }
 
-    boolean isBoldAt(int addr) {
-        return isBold(cells[addr]);
+    boolean isProtectedAt(int addr) {
+        return isProtected(cells[addr]);
     }
     
-    public boolean isMarked (byte flag) {
-        return ((flag & (FLAG_MARKED & 0xFF)) != 0);
+    public boolean isModified (byte flag) {
+        return ((flag & (FLAG_MODIFIED & 0xFF)) != 0);
     }
 
-    boolean isMarkedAt(int addr) {
-        return isMarked(cells[addr]);
+    boolean isModifiedAt(int addr) {
+        return isModified(cells[addr]);
     }
     
-    public boolean isUnderline (byte flag) {
-        return ((flag & (FLAG_UNDERLINE & 0xFF)) != 0);
+    public boolean isNumeric (byte flag) {
+        return ((flag & (FLAG_NUMERIC & 0xFF)) != 0);
     }
 
-    boolean isUnderlineAt(int addr) {
-        return isUnderline(cells[addr]);
+    boolean isNumericAt(int addr) {
+        return isNumeric(cells[addr]);
     }
     
-    public boolean isPartialSpan (byte flag) {
-        return ((flag & (MASK_SPAN & 0xFF)) != MASK_SPAN);
+    public boolean isDisplayed (byte flag) {
+        return ((flag & (MASK_DISPLAY & 0xFF)) != DISPLAY_HIDDEN);
     }
 
-    boolean isPartialSpanAt(int addr) {
-        return isPartialSpan(cells[addr]);
+    boolean isDisplayedAt(int addr) {
+        return isDisplayed(cells[addr]);
     }
     
-    public boolean isSpanPart (byte flag) {
-        byte mask = (byte) (flag & MASK_SPAN);
-        return ((mask & 0xFF) != 0) && (mask != MASK_SPAN);
+    public boolean isDetectable (byte flag) {
+        byte mask = (byte) (flag & MASK_DISPLAY);
+        return ((mask & 0xFF) != 0) && (mask != DISPLAY_HIDDEN);
     }
 
-    boolean isSpanPartAt(int addr) {
-        return isSpanPart(cells[addr]);
+    boolean isDetectableAt(int addr) {
+        return isDetectable(cells[addr]);
     }
     
-    public boolean isSpanHead (byte flag) {
-        return ((flag & (MASK_SPAN & 0xFF)) == SPAN_HEAD);
+    public boolean isIntensified (byte flag) {
+        return ((flag & (MASK_DISPLAY & 0xFF)) == DISPLAY_INTENSIFIED);
     }
 
     private boolean isUsed (byte flag) {
@@ -114,22 +114,22 @@ public class CellBuffer {
         return cells[addr];
     }
 
-    void clearMarkAt(int addr) {
-        cells[addr] &= ~FLAG_MARKED;
+    void clearModifiedAt(int addr) {
+        cells[addr] &= ~FLAG_MODIFIED;
     }
 
-    synchronized void clearStaleMarks() {
+    synchronized void resetUnprotectedModified() {
         synchronized (screen) {
             int length = cells.length;
             for (int addr = 0; addr < length; addr++) {
-                if (isUsedAt(addr) && !isBoldAt(addr))
-                    clearMarkAt(addr);
+                if (isUsedAt(addr) && !isProtectedAt(addr))
+                    clearModifiedAt(addr);
             }
         }
     }
 
-    void setMarkAt(int addr) {
-        cells[addr] |= FLAG_MARKED;
+    void setModifiedAt(int addr) {
+        cells[addr] |= FLAG_MODIFIED;
     }
     
     private byte findPrevUnflagged(byte flag, int[] addr) {
@@ -217,26 +217,26 @@ public class CellBuffer {
         return findNextUnflagged(NO_FLAGS, addr);
     }
     
-    byte prevBoldCell(int[] addr) {
-        return findPrevUnflagged(FLAG_BOLD, addr);
+    byte prevUnprotectedCell(int[] addr) {
+        return findPrevUnflagged(FLAG_PROTECTED, addr);
     }
     
-    byte nextBoldCell(int[] addr) {
+    byte nextUnprotectedCell(int[] addr) {
         synchronized (screen) {
-            return findNextUnflagged(FLAG_BOLD, addr);
+            return findNextUnflagged(FLAG_PROTECTED, addr);
         }
     }
 
-    byte nextBoldMatching(int[] addr) {
-        return findNextMatching(FLAG_BOLD, addr);
+    byte nextProtectedCell(int[] addr) {
+        return findNextMatching(FLAG_PROTECTED, addr);
     }
 
-    byte nextBoldWrapping(int[] addr) {
+    byte nextUnprotectedWrapping(int[] addr) {
         synchronized (screen) {
-            byte result = nextBoldCell(addr);
+            byte result = nextUnprotectedCell(addr);
             if (result == 0) {
                 addr[0] = -1;
-                result = nextBoldCell(addr);
+                result = nextUnprotectedCell(addr);
             }
             if (result == 0) {
                 addr[0] = -1;
@@ -245,12 +245,12 @@ public class CellBuffer {
         }
     }
 
-    byte prevBoldWrapping(int[] addr) {
+    byte prevUnprotectedWrapping(int[] addr) {
         synchronized (screen) {
-            byte result = prevBoldCell(addr);
+            byte result = prevUnprotectedCell(addr);
             if (result == 0) {
                 addr[0] = cells.length;
-                result = prevBoldCell(addr);
+                result = prevUnprotectedCell(addr);
             }
             if (result == 0) {
                 addr[0] = -1;
@@ -271,21 +271,21 @@ public class CellBuffer {
     // Switches to the large buffer, carrying over the 24x80 contents.
     void useAltBuffer() {
         if (cells != altCells) {
-            System.arraycopy(mainCells, 0, altCells, 0, 24 * 80);
-            Arrays.fill(altCells, 24 * 80, altCells.length, (byte) 0x00);
+            System.arraycopy(mainCells, 0, altCells, 0, ScreenModel.DEFAULT_BUFFER_SIZE);
+            Arrays.fill(altCells, ScreenModel.DEFAULT_BUFFER_SIZE, altCells.length, EMPTY_CELL);
             cells = altCells;
         }
     }
 
     void useMainBuffer() {
         if (cells != mainCells) {
-            System.arraycopy(altCells, 0, mainCells, 0, 24 * 80);
+            System.arraycopy(altCells, 0, mainCells, 0, ScreenModel.DEFAULT_BUFFER_SIZE);
             cells = mainCells;
         }
     }
 
     boolean hasCellsSet() {
-        if (ByteArrayUtil.count(cells, (byte) 0x00) < cells.length)
+        if (ByteArrayUtil.count(cells, EMPTY_CELL) < cells.length)
             return true;
         return false;
     }

@@ -432,13 +432,13 @@ public class ScreenModel {
 				if (fieldTable.hasContent() && !fieldTable.isUsedAt(0)) {
 					int[] cellIndex = { activeBuffer.length };
 					fieldTable.prevUsedCell(cellIndex);
-					hidden = fieldTable.isPartialSpanAt(cellIndex[0]) ? false : true;
+					hidden = !fieldTable.isDisplayedAt(cellIndex[0]);
 				}
 				for (int p = 0; p < activeBuffer.length; p += w) {
 					for (int i = p; i < p + w; i++) {
 						if (fieldTable.isUsedAt(i)) {
 							sb.append('~');
-							hidden = fieldTable.isPartialSpanAt(i) ? false : true;
+							hidden = !fieldTable.isDisplayedAt(i);
 						} else if (i == cursorPos)
 							sb.append('^');
 						else if (activeBuffer[i] == BLANK_CHAR || activeBuffer[i] == FORMAT_CHAR_12 || activeBuffer[i] == FORMAT_CHAR_13
@@ -476,7 +476,7 @@ public class ScreenModel {
 	}
 
 	/**
-	 * Nulls the cells of fields whose attribute is not isBold, from startIndex up to, but not
+	 * Nulls the cells of unprotected fields, from startIndex up to, but not
 	 * including, stopIndex, wrapping past the end of the buffer. On a screen with no field table
 	 * content every cell in range is cleared.
 	 */
@@ -485,14 +485,14 @@ public class ScreenModel {
 		if (!fieldTable.hasContent())
 			displayChar = true;
 		else if (!fieldTable.isUsedAt(startIndex))
-			displayChar = !fieldTable.isBold(fieldTable.prevUsedWrapping(new int[] { startIndex }));
+			displayChar = !fieldTable.isProtected(fieldTable.prevUsedWrapping(new int[] { startIndex }));
 		int i = startIndex;
 		do {
 			i %= activeBuffer.length;
 			if (fieldTable.isUsedAt(i)) {
 				// Crossing an attribute switches clearing on or off for the field that follows it.
 				// The attribute cell itself is never written.
-				displayChar = !fieldTable.isBoldAt(i);
+				displayChar = !fieldTable.isProtectedAt(i);
 			} else {
 				if (displayChar) {
 					activeBuffer[i] = NULL_CHAR;
@@ -567,7 +567,7 @@ public class ScreenModel {
 		for (int i = 0; i < activeBuffer.length; i++) {
 			if (fieldTable.isUsedAt(i)) {
 				status = START;
-				if (fieldTable.isMarkedAt(i)) {
+				if (fieldTable.isModifiedAt(i)) {
 					// The address of the first data cell wraps to 0 when the attribute is in the
 					// last cell.
 					status = (i + 1) % activeBuffer.length;
@@ -608,13 +608,13 @@ public class ScreenModel {
 	 * marked field's first data cell. No field data is included.
 	 */
 	private void readModifiedField(int fieldIndex) throws TalrorelException {
-		fieldTable.setMarkAt(fieldIndex);
+		fieldTable.setModifiedAt(fieldIndex);
 		com.talrorel.util.DataBuffer ob = new com.talrorel.util.DataBuffer(activeBuffer.length);
 		ob.append(CMD_ERASE_WRITE_ALTERNATE);
 		encodeAddress(cursorPos, ob);
 		for (int i = 0; i < activeBuffer.length; i++) {
 			if (fieldTable.isUsedAt(i)) {
-				if (fieldTable.isMarkedAt(i)) {
+				if (fieldTable.isModifiedAt(i)) {
 					ob.appendData(ORDER_SBA);
 					encodeAddress((i + 1) % activeBuffer.length, ob);
 				}
@@ -633,9 +633,8 @@ public class ScreenModel {
 		if (fieldTable.hasContent()) {
 			isAttr[0] = cursorPos;
 			fieldTable.prevUsedWrapping(isAttr);
-			// The cursor must lie in a field whose attribute reports isSpanPartAt; otherwise the
-			// select is refused.
-			if (!fieldTable.isSpanPartAt(isAttr[0]))
+			// The cursor must lie in a detectable field; otherwise the select is refused.
+			if (!fieldTable.isDetectableAt(isAttr[0]))
 				throw new TalrorelException(9, "Undetectable field");
 			if (anySelectable)
 				readModifiedField(isAttr[0]);
@@ -652,12 +651,12 @@ public class ScreenModel {
 					sendKey = false;
 					break;
 				case ATTR_SELECT_OFF & 0XFF:
-					fieldTable.setMarkAt(isAttr[0]);
+					fieldTable.setModifiedAt(isAttr[0]);
 					activeBuffer[cursorPos] = ATTR_SELECT_ON;
 					updateCount++;
 					break;
 				case ATTR_SELECT_ON & 0XFF:
-					fieldTable.setMarkAt(isAttr[0]);
+					fieldTable.setModifiedAt(isAttr[0]);
 					activeBuffer[cursorPos] = ATTR_SELECT_OFF;
 					updateCount++;
 					break;
@@ -858,7 +857,7 @@ public class ScreenModel {
 			case CMD_ERASE_UNPROTECTED_ALT:
 				log.info("Erase Unprotected command");
 				clearRange(0, activeBuffer.length);
-				fieldTable.clearStaleMarks();
+				fieldTable.resetUnprotectedModified();
 				// The keyboard must be unlocked first, because moveToFirstField throws while it is
 				// locked.
 				keyboardLocked = false;
@@ -930,7 +929,7 @@ public class ScreenModel {
 		}
 		if ((wcc & WCC_RESET_MDT) != 0) {
 			log.info("All MDT reset");
-			fieldTable.clearStaleMarks();
+			fieldTable.resetUnprotectedModified();
 		}
 	}
 
@@ -970,14 +969,14 @@ public class ScreenModel {
 				break;
 			case CMD_READ_BUFFER:
 				break;
-			// Moves to the first data cell of the next field whose attribute is not isBold. Cells
+			// Moves to the first data cell of the next unprotected field. Cells
 			// up to the first attribute passed are nulled, but only when a character was just
 			// written.
 			case ORDER_PT:
 				log.info("Tab order");
 				int hasChar = 1;
 				for (; curpos < activeBuffer.length; curpos++) {
-					if (fieldTable.isUsedAt(curpos) && !fieldTable.isBoldAt(curpos))
+					if (fieldTable.isUsedAt(curpos) && !fieldTable.isProtectedAt(curpos))
 						break;
 					if (fieldTable.isUsedAt(curpos))
 						hasChar = 0;
@@ -1393,7 +1392,7 @@ public class ScreenModel {
 		case CMD_ERASE_UNPROTECTED_ALT:
 			log.info("EraseAllUnprotected");
 			clearRange(0, activeBuffer.length);
-			fieldTable.clearStaleMarks();
+			fieldTable.resetUnprotectedModified();
 			// The unlock has to come before moveToFirstField, which throws while the keyboard is
 			// locked.
 			keyboardLocked = false;
@@ -1502,16 +1501,16 @@ public class ScreenModel {
 			return new String(data);
 		boolean hidden = false;
 		// Hidden is taken from the attribute that owns the first position, wrapping backwards if
-		// needed. It is then updated at each attribute crossed; an attribute that does not report
-		// isPartialSpanAt hides its field.
+		// needed. It is then updated at each attribute crossed, and the data of a
+		// non-display field is hidden.
 		if (fieldTable.hasContent() && !fieldTable.isUsedAt(position)) {
 			int[] cellIndex = { position };
 			fieldTable.prevUsedWrapping(cellIndex);
-			hidden = fieldTable.isPartialSpanAt(cellIndex[0]) ? false : true;
+			hidden = !fieldTable.isDisplayedAt(cellIndex[0]);
 		}
 		for (int i = 0; i < length; i++) {
 			if (fieldTable.isUsedAt(position)) {
-				hidden = fieldTable.isPartialSpanAt(position) ? false : true;
+				hidden = !fieldTable.isDisplayedAt(position);
 				data[i] = ' ';
 			} else if (activeBuffer[position] == BLANK_CHAR || activeBuffer[position] == FORMAT_CHAR_12 || activeBuffer[position] == FORMAT_CHAR_13
 					|| activeBuffer[position] == FORMAT_CHAR_21 || activeBuffer[position] == FORMAT_CHAR_25 || activeBuffer[position] == NULL_CHAR
@@ -1559,7 +1558,7 @@ public class ScreenModel {
 		if (fieldTable.hasContent()) {
 			position[0] = cursorPos;
 			fieldTable.prevUsedWrapping(position);
-			if (protectedFields && fieldTable.isBoldAt(position[0]))
+			if (protectedFields && fieldTable.isProtectedAt(position[0]))
 				throw new TalrorelException(9, "Protected field");
 		}
 		int length = s.length();
@@ -1568,12 +1567,12 @@ public class ScreenModel {
 				// A cursor sitting on an attribute is moved to the next data cell, skipping runs
 				// of adjacent attributes. "No data field" is thrown when none is reached.
 				if (fieldTable.isUsedAt(cursorPos)) {
-					boolean fastForward = fieldTable.isUnderlineAt(cursorPos);
+					boolean fastForward = fieldTable.isNumericAt(cursorPos);
 					boolean endOfScreen = false;
 					do {
 						position[0] = cursorPos;
-						if (fieldTable.isBoldAt(position[0]) && fastForward) {
-							endOfScreen = fieldTable.nextBoldWrapping(position) != 0;
+						if (fieldTable.isProtectedAt(position[0]) && fastForward) {
+							endOfScreen = fieldTable.nextUnprotectedWrapping(position) != 0;
 							cursorPos = (position[0] + 1) % activeBuffer.length;
 						} else if (fieldTable.isUsedAt((position[0] + 1) % activeBuffer.length)) {
 							position[0]++;
@@ -1587,16 +1586,15 @@ public class ScreenModel {
 					if (position[0] >= activeBuffer.length || fieldTable.isUsedAt(cursorPos))
 						throw new TalrorelException(9, "No data field");
 				}
-				if (protectedFields && fieldTable.isBoldAt(position[0]))
+				if (protectedFields && fieldTable.isProtectedAt(position[0]))
 					throw new TalrorelException(9, "Protected field");
 				char c = s.charAt(i);
-				// Fields whose attribute reports isUnderlineAt accept only digits, uppercase
-				// letters, space, NUL, '.' and '-'.
-				if (fieldTable.isUnderlineAt(position[0]) && !Character.isDigit(c) && !Character.isUpperCase(c) && c != ' ' && c != '\000'
+				// Numeric fields accept only digits, uppercase letters, space, NUL, '.' and '-'.
+				if (fieldTable.isNumericAt(position[0]) && !Character.isDigit(c) && !Character.isUpperCase(c) && c != ' ' && c != '\000'
 						&& c != '.' && c != '-')
 					throw new TalrorelException(9, "Numeric field");
 				// Every typed character marks its field, so readModified will report it.
-				fieldTable.setMarkAt(position[0]);
+				fieldTable.setModifiedAt(position[0]);
 			}
 			// Text is written even on an unformatted screen and wraps from the last cell to 0.
 			activeBuffer[cursorPos] = data[i];
@@ -1657,7 +1655,7 @@ public class ScreenModel {
 		cursorPos = 0;
 		byte b;
 		do {
-			b = fieldTable.nextBoldCell(position);
+			b = fieldTable.nextUnprotectedCell(position);
 			if (b != 0)
 				cursorPos = (position[0] + 1) % activeBuffer.length;
 		} while (b != 0 && fieldTable.isUsedAt(cursorPos));
@@ -1677,7 +1675,7 @@ public class ScreenModel {
 		if (keyboardLocked)
 			throw new TalrorelException(10, "Keyboard is locked");
 		clearRange(0, activeBuffer.length);
-		fieldTable.clearStaleMarks();
+		fieldTable.resetUnprotectedModified();
 	}
 
 	/**
@@ -1707,7 +1705,7 @@ public class ScreenModel {
 	public byte getFieldBeginning(int[] position) throws TalrorelException {
 		if (!open)
 			throw new TalrorelException(2, "Model is closed");
-		return fieldTable.nextBoldMatching(position);
+		return fieldTable.nextProtectedCell(position);
 	}
 
 	/**
@@ -1722,7 +1720,7 @@ public class ScreenModel {
 	public byte getFieldEnd(int[] position) throws TalrorelException {
 		if (!open)
 			throw new TalrorelException(2, "Model is closed");
-		return fieldTable.prevBoldWrapping(position);
+		return fieldTable.prevUnprotectedWrapping(position);
 	}
 
 	/**
@@ -1737,7 +1735,7 @@ public class ScreenModel {
 	public byte getFieldFormat(int[] position) throws TalrorelException {
 		if (!open)
 			throw new TalrorelException(2, "Model is closed");
-		return fieldTable.nextBoldWrapping(position);
+		return fieldTable.nextUnprotectedWrapping(position);
 	}
 
 	/**
