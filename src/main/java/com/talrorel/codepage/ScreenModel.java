@@ -22,25 +22,26 @@ public class ScreenModel {
 
 	private static final byte NO_KEY_CODE = (byte) 0xff;
 	private static final byte NULL_CHAR = (byte) 0x00;
-	private static final byte CMD_39 = (byte) 0x27;
+	private static final byte CMD_ESCAPE = (byte) 0x27;
 	private static final byte NULL_FILL_CHAR = (byte) 0x3f;
 	private static final byte BLANK_CHAR = (byte) 0x40;
 	private static final byte CMD_WRITE = (byte) 0x01;
-	private static final byte SYSREQ_ESCAPE_91 = (byte) 0x5b;
-	private static final byte SYSREQ_ESCAPE_97 = (byte) 0x61;
+	private static final byte TEST_REQUEST_SOH = (byte) 0x01;
+	private static final byte TEST_REQUEST_DOLLAR = (byte) 0x5b;
+	private static final byte TEST_REQUEST_SLASH = (byte) 0x61;
+	private static final byte TEST_REQUEST_STX = (byte) 0x02;
 	private static final byte CMD_READ_BUFFER = (byte) 0x02;
-	private static final byte UNSELECTABLE_ATTR = (byte) 0x50;
+	private static final byte ATTENTION_DESIGNATOR = (byte) 0x50;
 	private static final byte ATTR_SELECT_OFF = (byte) 0x6e;
 	private static final byte ATTR_SELECT_ON = (byte) 0x6f;
-	private static final byte ORDER_NOP_15 = (byte) 0x0f;
+	private static final byte ORDER_NOP = (byte) 0x0f;
 	private static final byte ORDER_DBCS = (byte) 0x0e;
-	private static final byte UNSET_FF_BYTE = (byte) 0xff;
-	private static final byte FORMAT_CHAR_12 = 0x0c;
-	private static final byte FORMAT_CHAR_13 = 0x0d;
-	private static final byte FORMAT_CHAR_21 = 0x15;
-	private static final byte FORMAT_CHAR_25 = 0x19;
-	private static final byte ORDER_FIELD_SEP_28 = 0x1c;
-	private static final byte ORDER_FIELD_SEP_30 = 0x1e;
+	private static final byte FORM_FEED_CHAR = 0x0c;
+	private static final byte CARRIAGE_RETURN_CHAR = 0x0d;
+	private static final byte NEW_LINE_CHAR = 0x15;
+	private static final byte END_OF_MEDIUM_CHAR = 0x19;
+	private static final byte FIELD_SEPARATOR_CHAR = 0x1c;
+	private static final byte END_OF_FIELD_CHAR = 0x1e;
 	private static final byte ORDER_SF = 0x1d;
 	private static final byte ORDER_SFE = 0x29;
 	private static final byte ORDER_SBA = 0x11;
@@ -54,75 +55,68 @@ public class ScreenModel {
 	private static final byte CMD_NOP = (byte) 0x03;
 	private static final byte CMD_ERASE_UNPROTECTED = 0x0f;
 	private static final byte CMD_ERASE_WRITE = (byte) 0x05;
-	private static final byte CMD_ERASE_WRITE_ALT_13 = 0x0d;
-	private static final byte CMD_READ_BUFFER_ALT = (byte) 0x02;
+	private static final byte CMD_ERASE_WRITE_ALTERNATE = 0x0d;
 	private static final byte CMD_READ_MODIFIED = (byte) 0x06;
-	private static final byte CMD_WRITE_ALT = (byte) 0x01;
-	private static final byte CMD_WRITE_STRUCTURED_ALT = (byte) 0x11;
-	private static final byte CMD_ERASE_UNPROTECTED_ALT = (byte) 0x6f;
-	private static final byte CMD_ERASE_WRITE_NEG11 = (byte) 0xf5;
-	private static final byte CMD_ERASE_WRITE_ALTERNATE = (byte) 0x7e;
-	private static final byte CMD_READ_BUFFER_NEG14 = (byte) 0xf2;
-	private static final byte CMD_READ_MODIFIED_NEG10 = (byte) 0xf6;
-	private static final byte CMD_READ_MODIFIED_ALL = (byte) 0x6e;
-	private static final byte CMD_WRITE_NEG15 = (byte) 0xf1;
-	private static final byte CMD_WRITE_STRUCTURED = (byte) 0xf3;
+	private static final byte CMD_WRITE_STRUCTURED = (byte) 0x11;
+	private static final byte CMD_ERASE_UNPROTECTED_SNA = (byte) 0x6f;
+	private static final byte CMD_ERASE_WRITE_SNA = (byte) 0xf5;
+	private static final byte CMD_ERASE_WRITE_ALTERNATE_SNA = (byte) 0x7e;
+	private static final byte CMD_READ_BUFFER_SNA = (byte) 0xf2;
+	private static final byte CMD_READ_MODIFIED_SNA = (byte) 0xf6;
+	private static final byte CMD_READ_MODIFIED_ALL_SNA = (byte) 0x6e;
+	private static final byte CMD_WRITE_SNA = (byte) 0xf1;
+	private static final byte CMD_WRITE_STRUCTURED_SNA = (byte) 0xf3;
 	private static final byte WCC_ALARM = (byte) 0x04;
 	private static final byte WCC_KEYBOARD_RESTORE = (byte) 0x02;
 	private static final byte WCC_RESET_MDT = (byte) 0x01;
-	private static final byte WCC_RESET_MDT_ALT = (byte) 0x01;
-	private static final byte WCC_KEYBOARD_ALT = (byte) 0x02;
-	private static final byte SFC_ALT_3 = (byte) 0x03;
-	private static final byte ATTR_NONE_ZERO = (byte) 0x00;
-	private static final byte ATTR_DEFAULT_64 = (byte) 0x40;
-	private static final byte ATTR_MODIFY_80 = (byte) 0x80;
-	private static final byte TAB_ALT_3 = (byte) 0x03;
-	private static final byte ATTR_NONE = (byte) 0x00;
+	private static final byte SFC_ERASE_RESET = (byte) 0x03;
+	private static final byte DIGIT_BASE_BIT = (byte) 0x40;
+	private static final byte DIGIT_HIGH_BIT = (byte) 0x80;
 	private static final byte QUERY_ALL_TYPE = (byte) 0x80;
 	private static final byte SFC_SET_REPLY_MODE = (byte) 0x09;
 	private static final byte SFC_CREATE_PARTITION = (byte) 0x0c;
 	private static final byte SFC_OUTBOUND_DS = (byte) 0x40;
-	private static final byte QUERY_LIST_ALL = (byte) 0x80;
-	private static final byte QUERY_LIST_NEG127 = (byte) 0x81;
-	private static final byte QUERY_LIST_NEG123 = (byte) 0x85;
-	private static final byte QUERY_LIST_NEG122 = (byte) 0x86;
-	private static final byte QUERY_LIST_NEG121 = (byte) 0x87;
-	private static final byte QUERY_LIST_NEG120 = (byte) 0x88;
+	private static final byte QUERY_REPLY_SUMMARY = (byte) 0x80;
+	private static final byte QUERY_REPLY_USABLE_AREA = (byte) 0x81;
+	private static final byte QUERY_REPLY_CHARACTER_SETS = (byte) 0x85;
+	private static final byte QUERY_REPLY_COLOR = (byte) 0x86;
+	private static final byte QUERY_REPLY_HIGHLIGHTING = (byte) 0x87;
+	private static final byte QUERY_REPLY_REPLY_MODES = (byte) 0x88;
 	private static final byte UNSET_BYTE = (byte) 0xff;
-	private static final byte ATTR_CHAR_125 = (byte) '}';
-	private static final byte REPLY_NEG15 = (byte) 0xf1;
-	private static final byte REPLY_NEG14 = (byte) 0xf2;
-	private static final byte REPLY_NEG13 = (byte) 0xf3;
-	private static final byte REPLY_NEG12 = (byte) 0xf4;
-	private static final byte REPLY_NEG11 = (byte) 0xf5;
-	private static final byte REPLY_NEG10 = (byte) 0xf6;
-	private static final byte REPLY_NEG9 = (byte) 0xf7;
-	private static final byte REPLY_NEG8 = (byte) 0xf8;
-	private static final byte REPLY_NEG7 = (byte) 0xf9;
-	private static final byte CHAR_122 = (byte) 'z';
-	private static final byte CHAR_123 = (byte) '{';
-	private static final byte CHAR_124 = (byte) '|';
-	private static final byte CHAR_NEG63 = (byte) 0xc1;
-	private static final byte CHAR_NEG62 = (byte) 0xc2;
-	private static final byte CHAR_NEG61 = (byte) 0xc3;
-	private static final byte CHAR_NEG60 = (byte) 0xc4;
-	private static final byte CHAR_NEG59 = (byte) 0xc5;
-	private static final byte CHAR_NEG58 = (byte) 0xc6;
-	private static final byte CHAR_NEG57 = (byte) 0xc7;
-	private static final byte CHAR_NEG56 = (byte) 0xc8;
-	private static final byte CHAR_NEG55 = (byte) 0xc9;
-	private static final byte CHAR_74 = (byte) 'J';
-	private static final byte CHAR_75 = (byte) 'K';
-	private static final byte CHAR_76 = (byte) 'L';
-	private static final byte CHAR_108 = (byte) 'l';
-	private static final byte CHAR_110 = (byte) 'n';
-	private static final byte CHAR_107 = (byte) 'k';
-	private static final byte CHAR_109 = (byte) 'm';
-	private static final byte CHAR_96 = (byte) '`';
-	private static final byte CHAR_126 = (byte) '~';
-	private static final byte CHAR_NEG120 = (byte) 0x88;
-	private static final byte CHAR_97 = (byte) 'a';
-	private static final byte CHAR_NEG127 = (byte) 0x81;
+	private static final byte AID_ENTER = (byte) 0x7d;
+	private static final byte AID_PF1 = (byte) 0xf1;
+	private static final byte AID_PF2 = (byte) 0xf2;
+	private static final byte AID_PF3 = (byte) 0xf3;
+	private static final byte AID_PF4 = (byte) 0xf4;
+	private static final byte AID_PF5 = (byte) 0xf5;
+	private static final byte AID_PF6 = (byte) 0xf6;
+	private static final byte AID_PF7 = (byte) 0xf7;
+	private static final byte AID_PF8 = (byte) 0xf8;
+	private static final byte AID_PF9 = (byte) 0xf9;
+	private static final byte AID_PF10 = (byte) 0x7a;
+	private static final byte AID_PF11 = (byte) 0x7b;
+	private static final byte AID_PF12 = (byte) 0x7c;
+	private static final byte AID_PF13 = (byte) 0xc1;
+	private static final byte AID_PF14 = (byte) 0xc2;
+	private static final byte AID_PF15 = (byte) 0xc3;
+	private static final byte AID_PF16 = (byte) 0xc4;
+	private static final byte AID_PF17 = (byte) 0xc5;
+	private static final byte AID_PF18 = (byte) 0xc6;
+	private static final byte AID_PF19 = (byte) 0xc7;
+	private static final byte AID_PF20 = (byte) 0xc8;
+	private static final byte AID_PF21 = (byte) 0xc9;
+	private static final byte AID_PF22 = (byte) 0x4a;
+	private static final byte AID_PF23 = (byte) 0x4b;
+	private static final byte AID_PF24 = (byte) 0x4c;
+	private static final byte AID_PA1 = (byte) 0x6c;
+	private static final byte AID_PA2 = (byte) 0x6e;
+	private static final byte AID_PA3 = (byte) 0x6b;
+	private static final byte AID_CLEAR = (byte) 0x6d;
+	private static final byte AID_NONE = (byte) 0x60;
+	private static final byte AID_CURSOR_SELECT = (byte) 0x7e;
+	private static final byte AID_STRUCTURED_FIELD = (byte) 0x88;
+	private static final byte AID_READ_PARTITION = (byte) 0x61;
+	private static final byte SF_QUERY_REPLY = (byte) 0x81;
 
 	/**
 	 * Address digits: index i (0-63) is the byte sent for the 6-bit value i. A buffer address goes
@@ -148,17 +142,17 @@ public class ScreenModel {
 	};
 
 	private static final byte[] QUERY_REPLY_IDS = { //
-			QUERY_LIST_ALL, //
-			QUERY_LIST_NEG127, //
-			QUERY_LIST_NEG123, //
-			QUERY_LIST_NEG122, //
-			QUERY_LIST_NEG121, //
-			QUERY_LIST_NEG120, //
+			QUERY_REPLY_SUMMARY, //
+			QUERY_REPLY_USABLE_AREA, //
+			QUERY_REPLY_CHARACTER_SETS, //
+			QUERY_REPLY_COLOR, //
+			QUERY_REPLY_HIGHLIGHTING, //
+			QUERY_REPLY_REPLY_MODES, //
 	};
 
 	/**
 	 * Inverse of ENCODE_TABLE. A mapped byte yields its 6-bit index; every other byte yields -1,
-	 * which is the value of UNSET_BYTE and UNSET_FF_BYTE once cast.
+	 * which is the value of UNSET_BYTE once cast.
 	 */
 	private byte[] DECODE_TABLE = new byte[256];
 
@@ -239,36 +233,36 @@ public class ScreenModel {
 
 		transport = new Transport(this.properties, this.log);
 
-		keyCodes[0] = ATTR_CHAR_125;
-		keyCodes[1] = REPLY_NEG15;
-		keyCodes[2] = REPLY_NEG14;
-		keyCodes[3] = REPLY_NEG13;
-		keyCodes[4] = REPLY_NEG12;
-		keyCodes[5] = REPLY_NEG11;
-		keyCodes[6] = REPLY_NEG10;
-		keyCodes[7] = REPLY_NEG9;
-		keyCodes[8] = REPLY_NEG8;
-		keyCodes[9] = REPLY_NEG7;
-		keyCodes[10] = CHAR_122;
-		keyCodes[11] = CHAR_123;
-		keyCodes[12] = CHAR_124;
-		keyCodes[13] = CHAR_NEG63;
-		keyCodes[14] = CHAR_NEG62;
-		keyCodes[15] = CHAR_NEG61;
-		keyCodes[16] = CHAR_NEG60;
-		keyCodes[17] = CHAR_NEG59;
-		keyCodes[18] = CHAR_NEG58;
-		keyCodes[19] = CHAR_NEG57;
-		keyCodes[20] = CHAR_NEG56;
-		keyCodes[21] = CHAR_NEG55;
-		keyCodes[22] = CHAR_74;
-		keyCodes[23] = CHAR_75;
-		keyCodes[24] = CHAR_76;
-		keyCodes[25] = CHAR_108;
-		keyCodes[26] = CHAR_110;
-		keyCodes[27] = CHAR_107;
-		keyCodes[28] = CHAR_109;
-		keyCodes[31] = CHAR_126;
+		keyCodes[0] = AID_ENTER;
+		keyCodes[1] = AID_PF1;
+		keyCodes[2] = AID_PF2;
+		keyCodes[3] = AID_PF3;
+		keyCodes[4] = AID_PF4;
+		keyCodes[5] = AID_PF5;
+		keyCodes[6] = AID_PF6;
+		keyCodes[7] = AID_PF7;
+		keyCodes[8] = AID_PF8;
+		keyCodes[9] = AID_PF9;
+		keyCodes[10] = AID_PF10;
+		keyCodes[11] = AID_PF11;
+		keyCodes[12] = AID_PF12;
+		keyCodes[13] = AID_PF13;
+		keyCodes[14] = AID_PF14;
+		keyCodes[15] = AID_PF15;
+		keyCodes[16] = AID_PF16;
+		keyCodes[17] = AID_PF17;
+		keyCodes[18] = AID_PF18;
+		keyCodes[19] = AID_PF19;
+		keyCodes[20] = AID_PF20;
+		keyCodes[21] = AID_PF21;
+		keyCodes[22] = AID_PF22;
+		keyCodes[23] = AID_PF23;
+		keyCodes[24] = AID_PF24;
+		keyCodes[25] = AID_PA1;
+		keyCodes[26] = AID_PA2;
+		keyCodes[27] = AID_PA3;
+		keyCodes[28] = AID_CLEAR;
+		keyCodes[31] = AID_CURSOR_SELECT;
 		// Ids 29, 30 and 46 get a nonzero code so that the zero check in sendKey accepts them. Ids
 		// 32-45 stay 0 and are rejected as unsupported.
 		keyCodes[46] = NO_KEY_CODE;
@@ -441,15 +435,15 @@ public class ScreenModel {
 							hidden = !fieldTable.isDisplayedAt(i);
 						} else if (i == cursorPos)
 							sb.append('^');
-						else if (activeBuffer[i] == BLANK_CHAR || activeBuffer[i] == FORMAT_CHAR_12 || activeBuffer[i] == FORMAT_CHAR_13
-								|| activeBuffer[i] == FORMAT_CHAR_21 || activeBuffer[i] == FORMAT_CHAR_25 || activeBuffer[i] == NULL_CHAR
+						else if (activeBuffer[i] == BLANK_CHAR || activeBuffer[i] == FORM_FEED_CHAR || activeBuffer[i] == CARRIAGE_RETURN_CHAR
+								|| activeBuffer[i] == NEW_LINE_CHAR || activeBuffer[i] == END_OF_MEDIUM_CHAR || activeBuffer[i] == NULL_CHAR
 								|| (activeBuffer[i] & 0XFF) == 0XFF)
 							sb.append(' ');
 						else if (activeBuffer[i] == NULL_FILL_CHAR)
 							sb.append('\u2022'); // Bullet character
-						else if (activeBuffer[i] == ORDER_FIELD_SEP_28)
+						else if (activeBuffer[i] == FIELD_SEPARATOR_CHAR)
 							sb.append('\uE07C'); // PUA Field Separator
-						else if (activeBuffer[i] == ORDER_FIELD_SEP_30)
+						else if (activeBuffer[i] == END_OF_FIELD_CHAR)
 							sb.append('\uE07E'); // PUA End of Field
 						else if (hidden)
 							sb.append('*');
@@ -515,9 +509,9 @@ public class ScreenModel {
 	}
 
 	private void sendSimpleCommand(byte key) throws TalrorelException {
-		// The byte CHAR_109 also wipes the local screen, the field table and the cursor before
+		// CLEAR also wipes the local screen, the field table and the cursor before
 		// sending, the same way eraseBuffer does.
-		if (key == CHAR_109) {
+		if (key == AID_CLEAR) {
 			Arrays.fill(activeBuffer, NULL_CHAR);
 			fieldTable.clearAll();
 			updateCount++;
@@ -610,7 +604,7 @@ public class ScreenModel {
 	private void readModifiedField(int fieldIndex) throws TalrorelException {
 		fieldTable.setModifiedAt(fieldIndex);
 		com.talrorel.util.DataBuffer ob = new com.talrorel.util.DataBuffer(activeBuffer.length);
-		ob.append(CMD_ERASE_WRITE_ALTERNATE);
+		ob.append(AID_CURSOR_SELECT);
 		encodeAddress(cursorPos, ob);
 		for (int i = 0; i < activeBuffer.length; i++) {
 			if (fieldTable.isUsedAt(i)) {
@@ -624,7 +618,7 @@ public class ScreenModel {
 	}
 
 	/**
-	 * A true result ends sendKey without sending anything further. Only the UNSELECTABLE_ATTR case
+	 * A true result ends sendKey without sending anything further. Only the ATTENTION_DESIGNATOR case
 	 * returns false, which makes the key go out as ENTER.
 	 */
 	private boolean handleCursorSelect() throws TalrorelException {
@@ -647,7 +641,7 @@ public class ScreenModel {
 				case BLANK_CHAR & 0XFF:
 					readModifiedField(isAttr[0]);
 					break;
-				case UNSELECTABLE_ATTR & 0XFF:
+				case ATTENTION_DESIGNATOR & 0XFF:
 					sendKey = false;
 					break;
 				case ATTR_SELECT_OFF & 0XFF:
@@ -726,10 +720,10 @@ public class ScreenModel {
 						break;
 					default:
 						com.talrorel.util.DataBuffer ob = new com.talrorel.util.DataBuffer(4);
-						ob.append(CMD_WRITE_ALT);
-						ob.append(SYSREQ_ESCAPE_91);
-						ob.append(SYSREQ_ESCAPE_97);
-						ob.append(CMD_READ_BUFFER_ALT);
+						ob.append(TEST_REQUEST_SOH);
+						ob.append(TEST_REQUEST_DOLLAR);
+						ob.append(TEST_REQUEST_SLASH);
+						ob.append(TEST_REQUEST_STX);
 						sendStream(ob);
 					}
 				} else
@@ -840,21 +834,21 @@ public class ScreenModel {
 			byte command = ib.read();
 			boolean write = false;
 			switch (command) {
-			case CMD_WRITE_ALT:
-			case CMD_WRITE_NEG15:
+			case CMD_WRITE:
+			case CMD_WRITE_SNA:
 				log.info("Write command");
 				write = true;
 				break;
-			case CMD_ERASE_WRITE_ALTERNATE:
-			case CMD_ERASE_WRITE_NEG11:
+			case CMD_ERASE_WRITE_ALTERNATE_SNA:
+			case CMD_ERASE_WRITE_SNA:
 			case CMD_ERASE_WRITE:
-			case CMD_ERASE_WRITE_ALT_13:
+			case CMD_ERASE_WRITE_ALTERNATE:
 				log.info("Erase Write (Alt) command");
 				eraseBuffer();
 				write = true;
 				break;
 			case CMD_ERASE_UNPROTECTED:
-			case CMD_ERASE_UNPROTECTED_ALT:
+			case CMD_ERASE_UNPROTECTED_SNA:
 				log.info("Erase Unprotected command");
 				clearRange(0, activeBuffer.length);
 				fieldTable.resetUnprotectedModified();
@@ -864,23 +858,23 @@ public class ScreenModel {
 				moveToFirstField();
 				inputCount++;
 				break;
-			case CMD_READ_BUFFER_ALT:
-			case CMD_READ_BUFFER_NEG14:
+			case CMD_READ_BUFFER:
+			case CMD_READ_BUFFER_SNA:
 				log.info("Read Buffer command");
-				readBuffer(CHAR_96);
+				readBuffer(AID_NONE);
 				break;
-			case CMD_READ_MODIFIED_NEG10:
+			case CMD_READ_MODIFIED_SNA:
 			case CMD_READ_MODIFIED:
-			case CMD_READ_MODIFIED_ALL:
+			case CMD_READ_MODIFIED_ALL_SNA:
 				log.info("Read Modified command");
-				readModified(CHAR_96);
+				readModified(AID_NONE);
 				break;
-			case CMD_WRITE_STRUCTURED_ALT:
 			case CMD_WRITE_STRUCTURED:
+			case CMD_WRITE_STRUCTURED_SNA:
 				log.info("Write structured field command");
 				parseStructuredFields(ib);
 				break message;
-			case CMD_39:
+			case CMD_ESCAPE:
 				// The byte after this command is consumed unread. Anything beyond it is only
 				// logged as extra data.
 				ib.skip(1); // Skip the byte that follows
@@ -939,18 +933,18 @@ public class ScreenModel {
 	 */
 	private byte mapAttribute(byte attr) {
 		int i = DECODE_TABLE[attr & 0XFF];
-		if (i == UNSET_FF_BYTE) {
+		if (i == UNSET_BYTE) {
 			log.info("Non standard attribute=" + Utils.toHex(attr));
 			// Worked values: low six bits 0x05 give 0x45, and then 0xC5 because the low nibble is
 			// 1-9. Bits 0x21 give 0xE1, which is cut back to 0x61. Bits 0x30 give 0x70, which
 			// becomes 0xF0.
-			i = (attr & 0X3F | ATTR_DEFAULT_64);
+			i = (attr & 0X3F | DIGIT_BASE_BIT);
 			if (((i & 0X0F) > 0) & ((i & 0X0F) < 10))
-				i |= ATTR_MODIFY_80;
+				i |= DIGIT_HIGH_BIT;
 			if ((i & 0X3F) == 0x21)
 				i &= 0X7F;
 			if ((i & 0X3F) == 0x30)
-				i |= ATTR_MODIFY_80;
+				i |= DIGIT_HIGH_BIT;
 		}
 		return (byte) i;
 	}
@@ -974,13 +968,13 @@ public class ScreenModel {
 			// written.
 			case ORDER_PT:
 				log.info("Tab order");
-				int hasChar = 1;
+				boolean hasChar = true;
 				for (; curpos < activeBuffer.length; curpos++) {
 					if (fieldTable.isUsedAt(curpos) && !fieldTable.isProtectedAt(curpos))
 						break;
 					if (fieldTable.isUsedAt(curpos))
-						hasChar = 0;
-					else if (displayChar && hasChar == 1)
+						hasChar = false;
+					else if (displayChar && hasChar)
 						activeBuffer[curpos] = NULL_CHAR;
 				}
 				// When no such field exists before the end, the position becomes the buffer length
@@ -1092,7 +1086,7 @@ public class ScreenModel {
 				curpos %= activeBuffer.length;
 				displayChar = true;
 				break;
-			case ORDER_NOP_15:
+			case ORDER_NOP:
 				break;
 			}
 		}
@@ -1115,7 +1109,7 @@ public class ScreenModel {
 				log.info("SetReplyMode");
 				ib.skip(i);
 				break;
-			case SFC_ALT_3:
+			case SFC_ERASE_RESET:
 				log.info("EraseReset");
 				eraseReset(ib);
 				break;
@@ -1137,7 +1131,7 @@ public class ScreenModel {
 				com.talrorel.util.DataBuffer queryReply = new com.talrorel.util.DataBuffer(3);
 				// Any unsupported structured field is answered with the 3-byte reply 0x88 0x00
 				// 0x00 before its body is skipped.
-				queryReply.append((byte) 0x88);
+				queryReply.append(AID_STRUCTURED_FIELD);
 				queryReply.append((byte) 0x00);
 				queryReply.append((byte) 0x00);
 				transport.send(queryReply);
@@ -1152,7 +1146,7 @@ public class ScreenModel {
 
 	private void sendQueryReply(com.talrorel.util.DataBuffer ob) throws TalrorelException {
 		log.info("Sending Query Reply");
-		ob.append((byte) 0x88);
+		ob.append(AID_STRUCTURED_FIELD);
 		for (int i = 0; i < QUERY_REPLY_IDS.length; i++)
 			writeQueryReply(QUERY_REPLY_IDS[i], ob);
 		transport.send(ob);
@@ -1166,22 +1160,22 @@ public class ScreenModel {
 		byte sfc = ib.read();
 		length -= 2;
 		switch (sfc) {
-		case CMD_READ_BUFFER_NEG14:
+		case CMD_READ_BUFFER_SNA:
 			log.info("ReadBuffer");
 			if (partition == 0)
-				readBuffer(CHAR_97);
+				readBuffer(AID_READ_PARTITION);
 			ib.skip(length);
 			break;
-		case CMD_READ_MODIFIED_NEG10:
+		case CMD_READ_MODIFIED_SNA:
 			log.info("ReadModified");
 			if (partition == 0)
-				readModified(CHAR_97);
+				readModified(AID_READ_PARTITION);
 			ib.skip(length);
 			break;
-		case CMD_READ_MODIFIED_ALL:
+		case CMD_READ_MODIFIED_ALL_SNA:
 			log.info("ReadModifiedAll");
 			if (partition == 0)
-				readModified(CHAR_97);
+				readModified(AID_READ_PARTITION);
 			ib.skip(length);
 			break;
 		case 0x02:
@@ -1200,7 +1194,7 @@ public class ScreenModel {
 			}
 			byte type = ib.read();
 			length--;
-			queryReply.append((byte) 0x88);
+			queryReply.append(AID_STRUCTURED_FIELD);
 			switch (type) {
 			default:
 				log.info("Unknown Query List Type " + Utils.toHex(type));
@@ -1245,20 +1239,20 @@ public class ScreenModel {
 		int numCharacters = transport.getColumns() * transport.getRows();
 		// Two placeholder bytes are reserved for the length and filled in below. The length counts
 		// the two bytes, 0x81, the id and the body, so an id with no body gives 4 and
-		// QUERY_LIST_NEG120 gives 6.
-		int lengthIndex = ob.remaining();
+		// QUERY_REPLY_REPLY_MODES gives 6.
+		int lengthIndex = ob.size();
 		ob.append((byte) 0);
 		ob.append((byte) 0);
-		ob.append((byte) 0x81);
+		ob.append(SF_QUERY_REPLY);
 		ob.appendData((byte) id);
 		switch (id) {
 		default:
 			break;
-		case QUERY_ALL_TYPE:
+		case QUERY_REPLY_SUMMARY:
 			for (int i = 0; i < QUERY_REPLY_IDS.length; i++)
 				ob.appendData(QUERY_REPLY_IDS[i]);
 			break;
-		case QUERY_LIST_NEG127:
+		case QUERY_REPLY_USABLE_AREA:
 			ob.append((byte) 1);
 			ob.append((byte) 0);
 			// Columns and rows follow getColumns/getRows, which may report the 80x24 view.
@@ -1283,7 +1277,7 @@ public class ScreenModel {
 			ob.appendData((byte) (numCharacters >>> 8));
 			ob.appendData((byte) numCharacters);
 			break;
-		case QUERY_LIST_NEG123:
+		case QUERY_REPLY_CHARACTER_SETS:
 			ob.append((byte) 0x02);
 			ob.append((byte) 0x10);
 			ob.append((byte) 0x08);
@@ -1314,7 +1308,7 @@ public class ScreenModel {
 			ob.append((byte) 0x00);
 			ob.append((byte) 0x37);
 			break;
-		case QUERY_LIST_NEG122:
+		case QUERY_REPLY_COLOR:
 			ob.append((byte) 0x00);
 			ob.append((byte) 0x08);
 			ob.append((byte) 0x00);
@@ -1325,7 +1319,7 @@ public class ScreenModel {
 				ob.appendData((byte) i);
 			}
 			break;
-		case QUERY_LIST_NEG121:
+		case QUERY_REPLY_HIGHLIGHTING:
 			ob.append((byte) 0x04);
 			ob.append((byte) 0x00);
 			ob.append((byte) 0xf0);
@@ -1336,12 +1330,11 @@ public class ScreenModel {
 			ob.append((byte) 0xf4);
 			ob.append((byte) 0xf4);
 			break;
-		case QUERY_LIST_NEG120:
+		case QUERY_REPLY_REPLY_MODES:
 			ob.append((byte) 0);
 			ob.append((byte) 1);
 		}
-		int lengthIndex2 = ob.size();
-		int lengthSF = lengthIndex2 - lengthIndex;
+		int lengthSF = ob.size() - lengthIndex;
 		ob.set(lengthIndex, (byte) (lengthSF >>> 8));
 		ob.set(lengthIndex + 1, (byte) (lengthSF));
 		needsQueryReply = false;
@@ -1375,21 +1368,21 @@ public class ScreenModel {
 			ib.skip(length - 1);
 			return;
 		}
-		byte CMD_WRITE = ib.read();
-		switch (CMD_WRITE) {
-		case CMD_WRITE_NEG15:
+		byte command = ib.read();
+		switch (command) {
+		case CMD_WRITE_SNA:
 			log.info("Write");
 			readWcc(ib);
 			parseOrders(ib.read(length - 3));
 			break;
-		case CMD_ERASE_WRITE_NEG11:
-		case CMD_ERASE_WRITE_ALTERNATE:
+		case CMD_ERASE_WRITE_SNA:
+		case CMD_ERASE_WRITE_ALTERNATE_SNA:
 			log.info("EraseWrite(Alternate)");
 			eraseBuffer();
 			readWcc(ib);
 			parseOrders(ib.read(length - 3));
 			break;
-		case CMD_ERASE_UNPROTECTED_ALT:
+		case CMD_ERASE_UNPROTECTED_SNA:
 			log.info("EraseAllUnprotected");
 			clearRange(0, activeBuffer.length);
 			fieldTable.resetUnprotectedModified();
@@ -1400,7 +1393,7 @@ public class ScreenModel {
 			inputCount++;
 			break;
 		default:
-			log.info("Unknown type " + Utils.toHex(CMD_WRITE));
+			log.info("Unknown type " + Utils.toHex(command));
 			ib.skip(length - 2);
 		}
 	}
@@ -1512,17 +1505,17 @@ public class ScreenModel {
 			if (fieldTable.isUsedAt(position)) {
 				hidden = !fieldTable.isDisplayedAt(position);
 				data[i] = ' ';
-			} else if (activeBuffer[position] == BLANK_CHAR || activeBuffer[position] == FORMAT_CHAR_12 || activeBuffer[position] == FORMAT_CHAR_13
-					|| activeBuffer[position] == FORMAT_CHAR_21 || activeBuffer[position] == FORMAT_CHAR_25 || activeBuffer[position] == NULL_CHAR
+			} else if (activeBuffer[position] == BLANK_CHAR || activeBuffer[position] == FORM_FEED_CHAR || activeBuffer[position] == CARRIAGE_RETURN_CHAR
+					|| activeBuffer[position] == NEW_LINE_CHAR || activeBuffer[position] == END_OF_MEDIUM_CHAR || activeBuffer[position] == NULL_CHAR
 					|| (activeBuffer[position] & 0XFF) == 0XFF)
 				data[i] = ' ';
 			else if (hidden)
 				data[i] = ' ';
 			else if (activeBuffer[position] == NULL_FILL_CHAR)
 				data[i] = '\u2022'; // Bullet character
-			else if (activeBuffer[position] == ORDER_FIELD_SEP_28)
+			else if (activeBuffer[position] == FIELD_SEPARATOR_CHAR)
 				data[i] = '\uE07C'; // PUA Field Separator
-			else if (activeBuffer[position] == ORDER_FIELD_SEP_30)
+			else if (activeBuffer[position] == END_OF_FIELD_CHAR)
 				data[i] = '\uE07E'; // PUA End of Field
 			else
 				data[i] = codePage.decode(activeBuffer[position]).charAt(0);
