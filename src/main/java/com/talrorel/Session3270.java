@@ -86,7 +86,7 @@ public class Session3270
     {
         if (opened)
         {
-            throw new TalrorelException(3, "Session is already open");
+            throw new TalrorelException(TalrorelException.SESSION_ERROR, "Session is already open");
         }
         connection.open();
         opened = true;
@@ -141,7 +141,7 @@ public class Session3270
         if (!logon())
         {
             close();
-            throw new TalrorelException(3, "Logon failed");
+            throw new TalrorelException(TalrorelException.SESSION_ERROR, "Logon failed");
         }
     }
 
@@ -150,7 +150,7 @@ public class Session3270
     {
         if (!opened)
         {
-            throw new TalrorelException(3, "Session is closed");
+            throw new TalrorelException(TalrorelException.SESSION_ERROR, "Session is closed");
         }
     }
     
@@ -159,7 +159,7 @@ public class Session3270
     {
         if (logoffThread != null && logoffThread != Thread.currentThread())
         {
-            throw new TalrorelException(13, "Application is logging off");
+            throw new TalrorelException(TalrorelException.LOGOFF_ERROR, "Application is logging off");
         }
     }
 
@@ -253,7 +253,7 @@ public class Session3270
         }
         catch (TalrorelException e)
         {
-            if (e.getError() != 11)
+            if (e.getError() != TalrorelException.FIELD_NOT_FOUND_ERROR)
             {
                 throw e;
             }
@@ -265,7 +265,7 @@ public class Session3270
         {
             if (begin[0] == 0)
             {
-                throw new TalrorelException(9, "Attribute at cursor");
+                throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR, "Attribute at cursor");
             }
         }
         
@@ -367,7 +367,7 @@ public class Session3270
             }
             catch (TalrorelException e)
             {
-                if (e.getError() != 11)
+                if (e.getError() != TalrorelException.FIELD_NOT_FOUND_ERROR)
                 {
                     throw e;
                 }
@@ -380,7 +380,7 @@ public class Session3270
             {
                 if (begin[0] == 0)
                 {
-                    throw new TalrorelException(9, "Attribute at cursor");
+                    throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR, "Attribute at cursor");
                 }
             }
             
@@ -390,7 +390,7 @@ public class Session3270
             int trailingLength = trailingString.length();
             if (trailingLength + valueLength > end[0] - begin[0])
             {
-                throw new TalrorelException(9, "Field is full");
+                throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR, "Field is full");
             }
         
             StringBuffer buffer = new StringBuffer();
@@ -698,7 +698,7 @@ public class Session3270
         }
         if (!found)
         {
-            throw new TalrorelException(12, "Label '" + label + "' not found");
+            throw new TalrorelException(TalrorelException.LABEL_NOT_FOUND_ERROR, "Label '" + label + "' not found");
         }
         
         // begin[0] is now the field attribute location
@@ -967,7 +967,7 @@ public class Session3270
             }
             catch (TalrorelException e)
             {
-                if (e.getError() != 11)
+                if (e.getError() != TalrorelException.FIELD_NOT_FOUND_ERROR)
                 {
                     throw e;
                 }
@@ -1875,7 +1875,7 @@ public class Session3270
         }
         catch (TalrorelException e)
         {
-            if (e.getError() != 11)
+            if (e.getError() != TalrorelException.FIELD_NOT_FOUND_ERROR)
             {
                 throw e;
             }
@@ -1901,7 +1901,7 @@ public class Session3270
             }
             catch (TalrorelException e)
             {
-                if (e.getError() != 11)
+                if (e.getError() != TalrorelException.FIELD_NOT_FOUND_ERROR)
                 {
                     throw e;
                 }
@@ -2331,7 +2331,7 @@ public class Session3270
         
         if (fields == 0)
         {
-            throw new TalrorelException(11, "Cannot find field for position " + position);
+            throw new TalrorelException(TalrorelException.FIELD_NOT_FOUND_ERROR, "Cannot find field for position " + position);
         }
         
         int areaSize = getWidth() * getHeight();
@@ -2395,7 +2395,7 @@ public class Session3270
         }
         if (b == 0)
         {
-            throw new TalrorelException(11, "Field " + field + " not found");
+            throw new TalrorelException(TalrorelException.FIELD_NOT_FOUND_ERROR, "Field " + field + " not found");
         }
         start[0] = pos[0];
         

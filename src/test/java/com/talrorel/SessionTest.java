@@ -75,7 +75,7 @@ public class SessionTest extends HostTest
         session.writeKey(Key.INSERT);
         assertTrue(session.isInsertOn());
         session.writeString("XY");
-        assertError(9, () -> session.writeString("Z".repeat(36)));
+        assertError(TalrorelException.INVALID_POSITION_ERROR, () -> session.writeString("Z".repeat(36)));
         session.writeKey(Key.ENTER_WAIT);
         session.waitForUnlock(5000);
         assertEquals("ECHO XYABC", output());
@@ -116,7 +116,7 @@ public class SessionTest extends HostTest
         session.writeAfterLabel("PASSWORD", "SECRET");
         session.writeAfterLabel("acct");
         assertEquals("123", session.readField(9, 1, 3));
-        assertError(12, () -> session.writeAfterLabel("NOSUCH", "X"));
+        assertError(TalrorelException.LABEL_NOT_FOUND_ERROR, () -> session.writeAfterLabel("NOSUCH", "X"));
         session.writeKey(Key.ENTER_WAIT);
         session.waitForUnlock(5000);
         assertEquals("READY JOE", session.readPosition(0, 1, 9));
@@ -377,12 +377,12 @@ public class SessionTest extends HostTest
         {
             System.clearProperty("host.title.column");
         }
-        assertError(14, () -> new Session3270("nosuch"));
-        assertError(6, () -> new Session3270(""));
-        assertError(4, () -> session.writeProperty("nokey"));
-        assertError(5, () -> session.writeProperty("empty"));
-        assertError(5, () -> session.writePosition("badnum"));
-        assertError(8, () -> session.writeKey("badkey"));
+        assertError(TalrorelException.PROPERTY_FILE_NOT_FOUND_ERROR, () -> new Session3270("nosuch"));
+        assertError(TalrorelException.INVALID_SESSION_NAME_ERROR, () -> new Session3270(""));
+        assertError(TalrorelException.PROPERTY_NOT_FOUND_ERROR, () -> session.writeProperty("nokey"));
+        assertError(TalrorelException.INVALID_PROPERTY_ERROR, () -> session.writeProperty("empty"));
+        assertError(TalrorelException.INVALID_PROPERTY_ERROR, () -> session.writePosition("badnum"));
+        assertError(TalrorelException.KEY_ERROR, () -> session.writeKey("badkey"));
     }
 
 
@@ -390,11 +390,11 @@ public class SessionTest extends HostTest
     public void typingRefusedWhereTheScreenDoesNotTakeIt() throws Exception
     {
         open(false);
-        assertError(9, () -> session.writePosition(0, 1, "X"));
-        assertError(9, () -> session.writePosition(4, 11, "a"));
+        assertError(TalrorelException.INVALID_POSITION_ERROR, () -> session.writePosition(0, 1, "X"));
+        assertError(TalrorelException.INVALID_POSITION_ERROR, () -> session.writePosition(4, 11, "a"));
         session.writePosition(4, 11, "12");
         session.writeKey(Key.ENTER_WAIT);
-        assertError(10, () -> session.writeString("X"));
+        assertError(TalrorelException.KEYBOARD_LOCKED_ERROR, () -> session.writeString("X"));
     }
 
 
@@ -414,6 +414,6 @@ public class SessionTest extends HostTest
         open(true);
         session.writeKey(Key.PF3_WAIT);
         session.waitForChange(5000);
-        assertError(15, () -> session.waitForChange(5000));
+        assertError(TalrorelException.CONDUIT_DISCONNECT_ERROR, () -> session.waitForChange(5000));
     }
 }

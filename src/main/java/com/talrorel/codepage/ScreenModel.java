@@ -309,7 +309,7 @@ public class ScreenModel {
 	 */
 	public void open() throws TalrorelException {
 		if (open)
-			throw new TalrorelException(2, "Model is already open");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is already open");
 		transport.open();
 		initBuffers();
 	}
@@ -319,7 +319,7 @@ public class ScreenModel {
 	 */
 	private void openWithTrace(String tracePath) throws TalrorelException {
 		if (open)
-			throw new TalrorelException(2, "Model is already open");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is already open");
 		transport.openStreams(new TraceByteStream(tracePath), new NullOutputStream());
 		initBuffers();
 	}
@@ -629,7 +629,7 @@ public class ScreenModel {
 			fieldTable.prevUsedWrapping(isAttr);
 			// The cursor must lie in a detectable field; otherwise the select is refused.
 			if (!fieldTable.isDetectableAt(isAttr[0]))
-				throw new TalrorelException(9, "Undetectable field");
+				throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR, "Undetectable field");
 			if (anySelectable)
 				readModifiedField(isAttr[0]);
 			else {
@@ -655,11 +655,11 @@ public class ScreenModel {
 					updateCount++;
 					break;
 				default:
-					throw new TalrorelException(9, "Invalid character for cursor select");
+					throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR, "Invalid character for cursor select");
 				}
 			}
 		} else
-			throw new TalrorelException(9, "Unformatted screen");
+			throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR, "Unformatted screen");
 		return sendKey;
 	}
 
@@ -679,7 +679,7 @@ public class ScreenModel {
 			close();
 		}
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		// Key ids of 47 or more, or ids left at 0 in keyCodes, are refused before anything is
 		// logged or sent.
 		if ((key.getId() >= keyCodes.length) || (keyCodes[key.getId()] == 0))
@@ -729,7 +729,7 @@ public class ScreenModel {
 				} else
 					readModified(keyCodes[key.getId()]);
 			} else
-				throw new TalrorelException(10, "Keyboard is locked");
+				throw new TalrorelException(TalrorelException.KEYBOARD_LOCKED_ERROR, "Keyboard is locked");
 		}
 	}
 
@@ -824,7 +824,7 @@ public class ScreenModel {
 		int messageCount = 0;
 		log.info("In wait()");
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		useFullBuffer();
 		com.talrorel.util.DataBuffer ib = transport.receive(millis);
 		// Exactly one command is handled per receive. break message skips the WCC and order
@@ -1071,7 +1071,7 @@ public class ScreenModel {
 				displayChar = false;
 				break;
 			case ORDER_DBCS:
-				throw new TalrorelException(2, "Double byte characters not supported");
+				throw new TalrorelException(TalrorelException.MODEL_ERROR, "Double byte characters not supported");
 			// Falls through to default on purpose, so the GE character is stored as NULL_FILL_CHAR
 			// after skipping its code byte.
 			case ORDER_GE:
@@ -1407,7 +1407,7 @@ public class ScreenModel {
 	 */
 	public boolean isKeyboardLocked() throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		return keyboardLocked;
 	}
 
@@ -1420,7 +1420,7 @@ public class ScreenModel {
 	 */
 	public boolean hasPendingUpdate() throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		// True only when the keyboard is unlocked and either the update count or the cursor count
 		// has changed since the last snapshot.
 		boolean hasUpdates = true;
@@ -1439,7 +1439,7 @@ public class ScreenModel {
 	 */
 	public void clearPendingUpdate() throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		savedUpdateCount = updateCount;
 		savedInputCount = inputCount;
 	}
@@ -1453,7 +1453,7 @@ public class ScreenModel {
 	 */
 	public long getAlarmCount() throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		return alarmCount - savedAlarmCount;
 	}
 
@@ -1465,7 +1465,7 @@ public class ScreenModel {
 	 */
 	public void resetAlarmCount() throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		// Sets the count back to the last snapshot, so getAlarmCount returns 0 until the next
 		// alarm.
 		alarmCount = savedAlarmCount;
@@ -1484,7 +1484,7 @@ public class ScreenModel {
 	 */
 	public synchronized String getText(int position, int length) throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		if (position < 0 || position >= activeBuffer.length)
 			throw new IllegalArgumentException("Invalid position: " + position);
 		if (length < 0 || length > activeBuffer.length)
@@ -1539,9 +1539,9 @@ public class ScreenModel {
 	 */
 	public synchronized void typeText(String s) throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		if (keyboardLocked)
-			throw new TalrorelException(10, "Keyboard is locked");
+			throw new TalrorelException(TalrorelException.KEYBOARD_LOCKED_ERROR, "Keyboard is locked");
 		if (Utils.isEmpty(s))
 			return;
 		byte[] data = codePage.encode(s);
@@ -1552,7 +1552,7 @@ public class ScreenModel {
 			position[0] = cursorPos;
 			fieldTable.prevUsedWrapping(position);
 			if (protectedFields && fieldTable.isProtectedAt(position[0]))
-				throw new TalrorelException(9, "Protected field");
+				throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR, "Protected field");
 		}
 		int length = s.length();
 		for (int i = 0; i < length; i++) {
@@ -1577,15 +1577,15 @@ public class ScreenModel {
 						fastForward = true;
 					} while (position[0] < activeBuffer.length && fieldTable.isUsedAt(cursorPos));
 					if (position[0] >= activeBuffer.length || fieldTable.isUsedAt(cursorPos))
-						throw new TalrorelException(9, "No data field");
+						throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR, "No data field");
 				}
 				if (protectedFields && fieldTable.isProtectedAt(position[0]))
-					throw new TalrorelException(9, "Protected field");
+					throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR, "Protected field");
 				char c = s.charAt(i);
 				// Numeric fields accept only digits, uppercase letters, space, NUL, '.' and '-'.
 				if (fieldTable.isNumericAt(position[0]) && !Character.isDigit(c) && !Character.isUpperCase(c) && c != ' ' && c != '\000'
 						&& c != '.' && c != '-')
-					throw new TalrorelException(9, "Numeric field");
+					throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR, "Numeric field");
 				// Every typed character marks its field, so readModified will report it.
 				fieldTable.setModifiedAt(position[0]);
 			}
@@ -1606,7 +1606,7 @@ public class ScreenModel {
 	 */
 	public int getCursorPosition() throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		return cursorPos;
 	}
 
@@ -1620,9 +1620,9 @@ public class ScreenModel {
 	 */
 	public void setCursorPosition(int position) throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		if (keyboardLocked)
-			throw new TalrorelException(10, "Keyboard is locked");
+			throw new TalrorelException(TalrorelException.KEYBOARD_LOCKED_ERROR, "Keyboard is locked");
 		if (position < 0 || position >= activeBuffer.length)
 			throw new IllegalArgumentException("Invalid cursor position: " + position);
 		cursorPos = position;
@@ -1638,9 +1638,9 @@ public class ScreenModel {
 	 */
 	public synchronized void moveToFirstField() throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		if (keyboardLocked)
-			throw new TalrorelException(10, "Keyboard is locked");
+			throw new TalrorelException(TalrorelException.KEYBOARD_LOCKED_ERROR, "Keyboard is locked");
 		// Starting at -1 lets an attribute at cell 0 be found. The loop repeats while the cell
 		// after the found attribute is itself an attribute, and falls back to 0 if no data cell is
 		// found.
@@ -1664,9 +1664,9 @@ public class ScreenModel {
 	 */
 	public void eraseUnprotected() throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		if (keyboardLocked)
-			throw new TalrorelException(10, "Keyboard is locked");
+			throw new TalrorelException(TalrorelException.KEYBOARD_LOCKED_ERROR, "Keyboard is locked");
 		clearRange(0, activeBuffer.length);
 		fieldTable.resetUnprotectedModified();
 	}
@@ -1682,7 +1682,7 @@ public class ScreenModel {
 	 */
 	public byte getFieldAttribute(int[] position) throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		return fieldTable.nextUsedCell(position);
 	}
 
@@ -1697,7 +1697,7 @@ public class ScreenModel {
 	 */
 	public byte getFieldBeginning(int[] position) throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		return fieldTable.nextProtectedCell(position);
 	}
 
@@ -1712,7 +1712,7 @@ public class ScreenModel {
 	 */
 	public byte getFieldEnd(int[] position) throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		return fieldTable.prevUnprotectedWrapping(position);
 	}
 
@@ -1727,7 +1727,7 @@ public class ScreenModel {
 	 */
 	public byte getFieldFormat(int[] position) throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		return fieldTable.nextUnprotectedWrapping(position);
 	}
 
@@ -1742,7 +1742,7 @@ public class ScreenModel {
 	 */
 	public byte getFieldStart(int[] position) throws TalrorelException {
 		if (!open)
-			throw new TalrorelException(2, "Model is closed");
+			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		position[0]++;
 		return fieldTable.prevUsedWrapping(position);
 	}
