@@ -956,7 +956,7 @@ public class Session3270
         
         int width = getWidth();
         
-        List list = new ArrayList();
+        List<Field> list = new ArrayList<Field>();
         int[] start = new int[1];
         int fieldNumber = 1;
         while (true)
@@ -998,7 +998,7 @@ public class Session3270
             return new Field[] {field};
         }
 
-        return (Field[])list.toArray(new Field[0]);
+        return list.toArray(new Field[0]);
     }
 
     
@@ -1169,7 +1169,7 @@ public class Session3270
         }
         
         int keyId = key.getId();
-        if (keyId <= 31 || keyId == 46)
+        if (keyId <= Key.CURSOR_SELECT_WAIT.getId() || key == Key.RESET)
         {
             // normal key sent to host for processing
 
@@ -1196,9 +1196,9 @@ public class Session3270
             int rows = getHeight();
             int areaLength = columns * rows;
 
-            switch(keyId)
+            switch(key)
             {
-                case 32: // CURSOR_UP
+                case CURSOR_UP:
                     {
                         int[] yx = readCursor();
                         int y = yx[0];
@@ -1206,7 +1206,7 @@ public class Session3270
                         writeCursor((rows + y - 1) % rows, x);
                     }
                     break;
-                case 33: // CURSOR_DOWN
+                case CURSOR_DOWN:
                     {
                         int[] yx = readCursor();
                         int y = yx[0];
@@ -1214,25 +1214,25 @@ public class Session3270
                         writeCursor((rows + y + 1) % rows, x);
                     }
                     break;
-                case 34: // CURSOR_LEFT
-                case 45: // BACKSPACE
+                case CURSOR_LEFT:
+                case BACKSPACE:
                     {
                         int position = connection.getCursorPosition();
                         int newPosition = (areaLength + position - 1) % areaLength;
                         connection.setCursorPosition(newPosition);
                     }
                     break;
-                case 35: // CURSOR_RIGHT
+                case CURSOR_RIGHT:
                     {
                         int position = connection.getCursorPosition();
                         int newPosition = (position + 1) % areaLength;
                         connection.setCursorPosition(newPosition);
                     }
                     break;
-                case 36: // HOME
+                case HOME:
                     connection.moveToFirstField();
                     break;
-                case 37: // NEW_LINE
+                case NEW_LINE:
                     {
                         // get current row number and begin calc on next row
                         int row = (readCursor()[0] + 1) % rows;
@@ -1258,10 +1258,10 @@ public class Session3270
                         connection.setCursorPosition(pos[0]);
                     }
                     break;
-                case 44: // FIELD_MARK
+                case FIELD_MARK:
                     writeString(fieldMarkString);
                     // falls through to TAB
-                case 38: // TAB
+                case TAB:
                     {
                         int[] pos = new int[1];
                         
@@ -1279,7 +1279,7 @@ public class Session3270
                         connection.setCursorPosition(pos[0]);
                     }
                     break;
-                case 39: // BACK_TAB
+                case BACK_TAB:
                     {
                         int[] pos = new int[1];
                         
@@ -1297,13 +1297,13 @@ public class Session3270
                         connection.setCursorPosition(pos[0]);
                     }
                     break;
-                case 40: // ERASE_FIELD
+                case ERASE_FIELD:
                     eraseField();
                     break;
-                case 41: // INSERT
+                case INSERT:
                     insertMode = !insertMode;
                     break;
-                case 42: // ERASE_TO_EOF
+                case ERASE_TO_EOF:
                     {
                         int[] pos = new int[1];
                         int fieldAdvance = 0; // flag to indicate start is in field
@@ -1334,13 +1334,11 @@ public class Session3270
                         {
                             eraseCount = (areaLength + pos[0] - position - fieldAdvance) % areaLength;
                         }
-                        char[] buffer = new char[eraseCount];
-                        String string = new String(buffer);
-                        connection.typeText(string);
+                        connection.typeText(new String(new char[eraseCount]));
                         connection.setCursorPosition(position);
                     }
                     break;
-                case 43: // ERASE_FIELDS
+                case ERASE_FIELDS:
                     connection.eraseUnprotected();
                     connection.moveToFirstField();
                     break;
@@ -2248,7 +2246,7 @@ public class Session3270
         else
         {
             // convert signed byte to unsigned int
-            attribute = ((int)b) & 0xff;
+            attribute = b & 0xff;
         }
         return attribute;
     }
