@@ -1,6 +1,7 @@
 package com.talrorel.codepage;
 
 import com.talrorel.Key;
+import com.talrorel.util.DataBuffer;
 import com.talrorel.util.TalrorelException;
 import com.talrorel.util.TalrorelProperties;
 import com.talrorel.util.Logger;
@@ -462,7 +463,7 @@ public class ScreenModel {
 	 * 64 = 40, so ENCODE_TABLE[15] then ENCODE_TABLE[40] are sent. The modulo on the high digit
 	 * means addresses of 4096 or more wrap.
 	 */
-	private void encodeAddress(int address, com.talrorel.util.DataBuffer ob) {
+	private void encodeAddress(int address, DataBuffer ob) {
 		int i = (address / ENCODE_TABLE.length) % ENCODE_TABLE.length;
 		ob.appendData(ENCODE_TABLE[i]);
 		i = address % ENCODE_TABLE.length;
@@ -500,7 +501,7 @@ public class ScreenModel {
 	 * Locks the keyboard and snapshots the counters. Later differences then count only what
 	 * arrived after this transmission, which is what hasPendingUpdate and getAlarmCount rely on.
 	 */
-	private void sendStream(com.talrorel.util.DataBuffer ob) throws TalrorelException {
+	private void sendStream(DataBuffer ob) throws TalrorelException {
 		keyboardLocked = true;
 		savedAlarmCount = alarmCount;
 		savedInputCount = inputCount;
@@ -518,7 +519,7 @@ public class ScreenModel {
 			cursorPos = 0;
 			inputCount++;
 		}
-		com.talrorel.util.DataBuffer ob = new com.talrorel.util.DataBuffer(1);
+		DataBuffer ob = new DataBuffer(1);
 		ob.appendData(key);
 		sendStream(ob);
 	}
@@ -528,7 +529,7 @@ public class ScreenModel {
 	 * stored 6-bit attribute used as an index into ENCODE_TABLE; null data cells are sent as they are.
 	 */
 	private void readBuffer(byte aid) throws TalrorelException {
-		com.talrorel.util.DataBuffer ob = new com.talrorel.util.DataBuffer(activeBuffer.length);
+		DataBuffer ob = new DataBuffer(activeBuffer.length);
 		ob.appendData(aid);
 		encodeAddress(cursorPos, ob);
 		for (int i = 0; i < activeBuffer.length; i++) {
@@ -551,7 +552,7 @@ public class ScreenModel {
 		final int NORMAL = -2;
 		final int FIRST = -1;
 		final int AFTER_FIRST = 0;
-		com.talrorel.util.DataBuffer ob = new com.talrorel.util.DataBuffer(activeBuffer.length);
+		DataBuffer ob = new DataBuffer(activeBuffer.length);
 		ob.appendData(aid);
 		encodeAddress(cursorPos, ob);
 		// status is START, NORMAL, FIRST or the address of a modified field still to be sent with SBA
@@ -603,7 +604,7 @@ public class ScreenModel {
 	 */
 	private void readModifiedField(int fieldIndex) throws TalrorelException {
 		fieldTable.setModifiedAt(fieldIndex);
-		com.talrorel.util.DataBuffer ob = new com.talrorel.util.DataBuffer(activeBuffer.length);
+		DataBuffer ob = new DataBuffer(activeBuffer.length);
 		ob.append(AID_CURSOR_SELECT);
 		encodeAddress(cursorPos, ob);
 		for (int i = 0; i < activeBuffer.length; i++) {
@@ -719,7 +720,7 @@ public class ScreenModel {
 						transport.sendAbortOutput();
 						break;
 					default:
-						com.talrorel.util.DataBuffer ob = new com.talrorel.util.DataBuffer(4);
+						DataBuffer ob = new DataBuffer(4);
 						ob.append(TEST_REQUEST_SOH);
 						ob.append(TEST_REQUEST_DOLLAR);
 						ob.append(TEST_REQUEST_SLASH);
@@ -733,7 +734,7 @@ public class ScreenModel {
 		}
 	}
 
-	private int readAddress(com.talrorel.util.DataBuffer ib) throws TalrorelException {
+	private int readAddress(DataBuffer ib) throws TalrorelException {
 		int address = 0;
 		byte high = ib.read();
 		byte low = ib.read();
@@ -826,7 +827,7 @@ public class ScreenModel {
 		if (!open)
 			throw new TalrorelException(TalrorelException.MODEL_ERROR, "Model is closed");
 		useFullBuffer();
-		com.talrorel.util.DataBuffer ib = transport.receive(millis);
+		DataBuffer ib = transport.receive(millis);
 		// Exactly one command is handled per receive. break message skips the WCC and order
 		// parsing that only write commands need.
 		message: if (ib.remaining() > 0) {
@@ -905,7 +906,7 @@ public class ScreenModel {
 			logBuffer("After update(s)");
 	}
 
-	private void readWcc(com.talrorel.util.DataBuffer ib) throws TalrorelException {
+	private void readWcc(DataBuffer ib) throws TalrorelException {
 		// The WCC is decoded to its 6-bit index before its bits are tested. An unmapped WCC
 		// becomes 0, so none of the actions below fire.
 		byte wcc = DECODE_TABLE[ib.read() & 0XFF];
@@ -949,7 +950,7 @@ public class ScreenModel {
 		return (byte) i;
 	}
 
-	private void parseOrders(com.talrorel.util.DataBuffer ib) throws TalrorelException {
+	private void parseOrders(DataBuffer ib) throws TalrorelException {
 		boolean displayChar = false;
 		// Each write starts at address 0 and moves only through orders. displayChar is true only
 		// right after a data character, and it controls whether PT nulls the remainder of the
@@ -1092,7 +1093,7 @@ public class ScreenModel {
 		}
 	}
 
-	private void parseStructuredFields(com.talrorel.util.DataBuffer ib) throws TalrorelException {
+	private void parseStructuredFields(DataBuffer ib) throws TalrorelException {
 		// Outside RFC 2355 and TN3270E, a query reply is sent once, right after the first
 		// structured field. The flag is cleared by writeQueryReply and sendQueryReply.
 		needsQueryReply = !rfc2355 && !transport.isTn3270e();
@@ -1128,7 +1129,7 @@ public class ScreenModel {
 				break;
 			default:
 				log.info("Unsupported structured field command " + Utils.toHex(command));
-				com.talrorel.util.DataBuffer queryReply = new com.talrorel.util.DataBuffer(3);
+				DataBuffer queryReply = new DataBuffer(3);
 				// Any unsupported structured field is answered with the 3-byte reply 0x88 0x00
 				// 0x00 before its body is skipped.
 				queryReply.append(AID_STRUCTURED_FIELD);
@@ -1138,13 +1139,13 @@ public class ScreenModel {
 				ib.skip(i);
 			}
 			if (needsQueryReply) {
-				com.talrorel.util.DataBuffer ob = new com.talrorel.util.DataBuffer(80);
+				DataBuffer ob = new DataBuffer(80);
 				sendQueryReply(ob);
 			}
 		}
 	}
 
-	private void sendQueryReply(com.talrorel.util.DataBuffer ob) throws TalrorelException {
+	private void sendQueryReply(DataBuffer ob) throws TalrorelException {
 		log.info("Sending Query Reply");
 		ob.append(AID_STRUCTURED_FIELD);
 		for (int i = 0; i < QUERY_REPLY_IDS.length; i++)
@@ -1153,8 +1154,8 @@ public class ScreenModel {
 		needsQueryReply = false;
 	}
 
-	private void readPartition(com.talrorel.util.DataBuffer ib, int length) throws TalrorelException {
-		com.talrorel.util.DataBuffer queryReply = new com.talrorel.util.DataBuffer(80);
+	private void readPartition(DataBuffer ib, int length) throws TalrorelException {
+		DataBuffer queryReply = new DataBuffer(80);
 		int numIds = 0;
 		byte partition = ib.read();
 		byte sfc = ib.read();
@@ -1235,7 +1236,7 @@ public class ScreenModel {
 		}
 	}
 
-	private void writeQueryReply(short id, com.talrorel.util.DataBuffer ob) throws TalrorelException {
+	private void writeQueryReply(short id, DataBuffer ob) throws TalrorelException {
 		int numCharacters = transport.getColumns() * transport.getRows();
 		// Two placeholder bytes are reserved for the length and filled in below. The length counts
 		// the two bytes, 0x81, the id and the body, so an id with no body gives 4 and
@@ -1340,7 +1341,7 @@ public class ScreenModel {
 		needsQueryReply = false;
 	}
 
-	private void eraseReset(com.talrorel.util.DataBuffer ib) throws TalrorelException {
+	private void eraseReset(DataBuffer ib) throws TalrorelException {
 		byte type = ib.read();
 		switch (type) {
 		case (byte) 0x80:
@@ -1361,7 +1362,7 @@ public class ScreenModel {
 	 * bytes, reading the type as well leaves length - 2, and the orders of a write are the
 	 * length - 3 bytes after its WCC.
 	 */
-	private void outboundDs(com.talrorel.util.DataBuffer ib, int length) throws TalrorelException {
+	private void outboundDs(DataBuffer ib, int length) throws TalrorelException {
 		byte partition = ib.read();
 		if (partition != 0) {
 			log.trace("Invalid partition " + Utils.toHex(partition));
