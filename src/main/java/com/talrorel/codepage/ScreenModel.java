@@ -624,15 +624,15 @@ public class ScreenModel {
 	 */
 	private boolean handleCursorSelect() throws TalrorelException {
 		boolean sendKey = true;
-		int[] isAttr = new int[1];
+		int[] attributePos = new int[1];
 		if (fieldTable.hasContent()) {
-			isAttr[0] = cursorPos;
-			fieldTable.prevUsedWrapping(isAttr);
+			attributePos[0] = cursorPos;
+			fieldTable.prevUsedWrapping(attributePos);
 			// The cursor must lie in a detectable field; otherwise the select is refused.
-			if (!fieldTable.isDetectableAt(isAttr[0]))
+			if (!fieldTable.isDetectableAt(attributePos[0]))
 				throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR, "Undetectable field");
 			if (anySelectable)
-				readModifiedField(isAttr[0]);
+				readModifiedField(attributePos[0]);
 			else {
 				// Without anySelectable, the character under the cursor decides the action. A null
 				// or blank reports the field, the two select bytes toggle into each other and mark
@@ -640,18 +640,18 @@ public class ScreenModel {
 				switch (activeBuffer[cursorPos] & 0XFF) {
 				case NULL_CHAR & 0XFF:
 				case BLANK_CHAR & 0XFF:
-					readModifiedField(isAttr[0]);
+					readModifiedField(attributePos[0]);
 					break;
 				case ATTENTION_DESIGNATOR & 0XFF:
 					sendKey = false;
 					break;
 				case ATTR_SELECT_OFF & 0XFF:
-					fieldTable.setModifiedAt(isAttr[0]);
+					fieldTable.setModifiedAt(attributePos[0]);
 					activeBuffer[cursorPos] = ATTR_SELECT_ON;
 					updateCount++;
 					break;
 				case ATTR_SELECT_ON & 0XFF:
-					fieldTable.setModifiedAt(isAttr[0]);
+					fieldTable.setModifiedAt(attributePos[0]);
 					activeBuffer[cursorPos] = ATTR_SELECT_OFF;
 					updateCount++;
 					break;

@@ -27,12 +27,12 @@ public class Logger {
 	public static final String NL = System.getProperty("line.separator");
 	
 	//logging levels
-	private static final int TRACE_LEVEL = 0;
 	/**
 	 * A message is written when the configured level is at or below the message's own level, so
 	 * these values must keep their order. For example, logLevel warn (3) writes warn, error and
 	 * fatal, and drops trace, info and debug.
 	 */
+	private static final int TRACE_LEVEL = 0;
 	private static final int INFO_LEVEL = 1;
 	private static final int DEBUG_LEVEL = 2;
 	private static final int WARN_LEVEL = 3;
